@@ -1,12 +1,14 @@
 package ru.pelraro.mailbox.cmd;
 
 import android.accounts.Account;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +20,7 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 
 /**
  * Saves the PIN, then deletes the stored credential of every account in the database through the
- * Credentials API.
+ * Credentials API. Built from Params, it saves no PIN and deletes that one login's credential.
  */
 public class DeleteCredentialsCmd extends Command<PinCode, Void> implements GoogleApiClient.ConnectionCallbacks
 {
@@ -27,6 +29,7 @@ public class DeleteCredentialsCmd extends Command<PinCode, Void> implements Goog
 	private GoogleApiClient apiClient;
 	private CountDownLatch connectedLatch;
 	private PinStorage pinStorage;
+	private String login;
 
 	public DeleteCredentialsCmd(MailApplication mailApplication, PinStorage pinStorage, PinCode pinCode)
 	{
@@ -42,6 +45,12 @@ public class DeleteCredentialsCmd extends Command<PinCode, Void> implements Goog
 				.build();
     }
 
+    public DeleteCredentialsCmd(Params params)
+    {
+        this((MailApplication) params.context.getApplicationContext(), null, null);
+        login = params.login;
+    }
+
     @Override
     protected Void onExecute()
     {
@@ -52,7 +61,10 @@ public class DeleteCredentialsCmd extends Command<PinCode, Void> implements Goog
     {
         // The PIN is saved before the credentials step, so it stays saved even if connecting times
         // out.
-        pinStorage.savePin(getParams());
+        if (pinStorage != null)
+        {
+            pinStorage.savePin(getParams());
+        }
         deleteCredentials();
 		return null;
 	}
@@ -65,7 +77,8 @@ public class DeleteCredentialsCmd extends Command<PinCode, Void> implements Goog
             // Blocks the calling thread for up to 5 seconds. On timeout no credential is deleted.
             if ( connectedLatch.await(5, TimeUnit.SECONDS))
             {
-                List<MailboxProfile> accountsFromDB = app.getDataManager().getAccountsFromDB();
+                List<MailboxProfile> accountsFromDB = login != null
+                        ? Collections.singletonList(new MailboxProfile(login)) : app.getDataManager().getAccountsFromDB();
                 for (MailboxProfile mailboxProfile: accountsFromDB)
                 {
                     Credential credential = buildCredential(mailboxProfile.getLogin());
@@ -103,5 +116,17 @@ public class DeleteCredentialsCmd extends Command<PinCode, Void> implements Goog
     {
         // Suspension also releases the waiting thread, so it does not sit out the full timeout.
         connectedLatch.countDown();
+    }
+
+    public static class Params
+    {
+        private final Context context;
+        private final String login;
+
+        public Params(Context context, String login)
+        {
+            this.context = context;
+            this.login = login;
+        }
     }
 }

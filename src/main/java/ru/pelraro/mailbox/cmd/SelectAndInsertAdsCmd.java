@@ -38,7 +38,7 @@ public class SelectAndInsertAdsCmd extends CommandGroup{
     {
         V result = super.onExecuteCommand(command);
         if(command instanceof SelectAdsContentCommand && DbStatusHelper.statusOK(result)){
-            final BannersContent bannersContent = ((AsyncDbHandler.CommonResponse<BannersContent>) result).getItem();
+            final BannersContent bannersContent = ((AsyncDbHandler.CommonResponse<BannersContent, ?>) result).getItem();
             // Without banner content nothing is inserted and the group ends.
             if(bannersContent != null) {
                 Collection<AdvertisingUrl> adUrls = statisticRule.apply(bannersContent);

@@ -54,7 +54,7 @@ public class SendReplyCmd extends MailboxCommandBase
 			if (mailMessageContent != null)
 			{
 
-				final SendMailParameters.Builder<String> builder = new ReplyParamsFactory<String>(null, accountName).newBuilder();
+				final SendMailParameters.Builder<String> builder = new ReplyParamsFactory<String>(null, accountName).buildSendParams();
 				// This local shadows the field. From here on accountName is the profile login used
 				// for the quote, while the factory above got the field value.
 				final String accountName = cmd.getMailboxContext().getProfile().getLogin();

@@ -207,7 +207,7 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
         if (msgId != null && notificationType != null) {
             showNotification(msgId, account, notificationType);
             // Closes the notification shade so the editor opens in front of it.
-            closeSystemDialogs();
+            closeNotificationShade();
         }
 
         // Cancels the current send if it is this message.
@@ -253,7 +253,7 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
         }
     }
 
-    private void closeSystemDialogs() {
+    private void closeNotificationShade() {
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 

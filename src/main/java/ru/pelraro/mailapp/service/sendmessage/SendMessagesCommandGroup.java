@@ -72,7 +72,7 @@ public class SendMessagesCommandGroup extends CommandGroup {
         // An empty queue ends in CheckSendMessageParamsCmd, and no send starts.
         if (command instanceof SelectFirstSendMessagePersistParamsCmd) {
             if (DbStatusHelper.statusOK(result)) {
-                AsyncDbHandler.CommonResponse<SendMessagePersistParams> response = (AsyncDbHandler.CommonResponse<SendMessagePersistParams>) result;
+                AsyncDbHandler.CommonResponse<SendMessagePersistParams, Long> response = (AsyncDbHandler.CommonResponse<SendMessagePersistParams, Long>) result;
                 if (response.getItem() == null) {
                     addCommand(new CheckSendMessageParamsCmd(context));
                 } else {
@@ -153,7 +153,7 @@ public class SendMessagesCommandGroup extends CommandGroup {
             // When no cached profile matches the message's login, nothing is sent and the chain
             // ends.
             if (result == null) return result;
-            AsyncDbHandler.CommonResponse<MailboxProfile> resp = (AsyncDbHandler.CommonResponse<MailboxProfile>) result;
+            AsyncDbHandler.CommonResponse<MailboxProfile, String> resp = (AsyncDbHandler.CommonResponse<MailboxProfile, String>) result;
             List<MailboxProfile> list = resp.getList();
             if (list != null) {
                 for (MailboxProfile profile : list) {

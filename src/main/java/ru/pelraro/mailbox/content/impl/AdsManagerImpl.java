@@ -132,7 +132,7 @@ public class AdsManagerImpl implements AdsManager {
             @SuppressWarnings("unchecked")
             final CommandStatus result = (CommandStatus) command.getResult();
             if (CommandStatusHelper.statusOK(result)) {
-                String link = (String) result.getValue();
+                String link = (String) result.getData();
                 if (link != null) {
                     startIntent(createMarketIntent(link));
                     return;
@@ -304,7 +304,7 @@ public class AdsManagerImpl implements AdsManager {
 
                 } else if (command instanceof ServerAdsCommand && CommandStatusHelper.statusOK(result)) {
                     CommandStatus.OK status = (CommandStatus.OK) result;
-                    AdvertisingContent content = (AdvertisingContent) status.getValue();
+                    AdvertisingContent content = (AdvertisingContent) status.getData();
                     // && binds tighter than ||. Non-banner content always passes. Banner content
                     // needs both isRefreshAllowed and foreground reload enabled.
                     if (!(content instanceof BannersContent) || isRefreshAllowed((BannersContent) content)

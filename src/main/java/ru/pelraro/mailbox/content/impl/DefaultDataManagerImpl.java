@@ -65,7 +65,6 @@ import ru.pelraro.mailbox.cmd.RefreshAttachLinksCmd;
 import ru.pelraro.mailbox.cmd.RefreshFiltersCmd;
 import ru.pelraro.mailbox.cmd.RefreshProfileCmd;
 import ru.pelraro.mailbox.cmd.RemoveFolderMailItems;
-import ru.pelraro.mailbox.cmd.SavePinCmd;
 import ru.pelraro.mailbox.cmd.SearchPeopleCmd;
 import ru.pelraro.mailbox.cmd.SendAvatarCmd;
 import ru.pelraro.mailbox.cmd.SendReplyCmd;
@@ -552,7 +551,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     @Override
     public void savePin(PinCode pinCode, CommandCompleteListener listener) {
-        SavePinCmd cmd = new SavePinCmd((MailApplication) getApplicationContext(), getPinStorage(), pinCode);
+        DeleteCredentialsCmd cmd = new DeleteCredentialsCmd((MailApplication) getApplicationContext(), getPinStorage(), pinCode);
         submitRequest(cmd, listener);
     }
 

@@ -16,8 +16,8 @@ import ru.pelraro.mailbox.cmd.server.NetworkRequest;
 
 public class ConnectionAwareExecutor extends RequestThreadPool {
 
-    private final com.facebook.network.connectionclass.c connectionClassManager =
-            com.facebook.network.connectionclass.c.a();
+    private final com.facebook.network.connectionclass.DeviceBandwidthSampler connectionClassManager =
+            com.facebook.network.connectionclass.DeviceBandwidthSampler.getInstance();
 
     public ConnectionAwareExecutor(final Context context, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue, String poolName) {
         super(context, corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, poolName);
@@ -53,8 +53,8 @@ public class ConnectionAwareExecutor extends RequestThreadPool {
             isNetworkCmd = annotation != null;
         }
         if (isNetworkCmd) {
-            // Paired with c() in afterExecute for the same annotated commands.
-            connectionClassManager.b();
+            // Paired with stopSampling() in afterExecute for the same annotated commands.
+            connectionClassManager.startSampling();
         }
         super.beforeExecute(t, r);
     }
@@ -70,7 +70,7 @@ public class ConnectionAwareExecutor extends RequestThreadPool {
             isNetworkCmd = annotation != null;
         }
         if (isNetworkCmd) {
-            connectionClassManager.c();
+            connectionClassManager.stopSampling();
         }
         super.afterExecute(r, t);
 

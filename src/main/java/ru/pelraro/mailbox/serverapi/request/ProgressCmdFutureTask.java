@@ -20,8 +20,8 @@ class ProgressCmdFutureTask<T> extends ControllableFutureTask<T> {
     @SuppressWarnings("unchecked")
     void addProgressObservers(List<ProgressObserver<?>> progressObservers) {
         for (ProgressObserver<?> observer : progressObservers) {
-            ProgressObservable<Command<?,T>> progressOwner =
-                    (ProgressObservable<Command<?, T>>) getCommand();
+            ProgressObservable<T> progressOwner =
+                    (ProgressObservable<T>) getCommand();
             progressOwner.addObserver((ProgressObserver<T>) observer);
         }
     }

@@ -324,7 +324,7 @@ public class RequestArbitor {
     private <T> void attachObservers(Command<?, T> command, Future<T> runningFuture) {
         if (command instanceof ProgressObservable) {
             List<ProgressObserver<?>> observers =
-                    ((ProgressObservable<?>) command).getObservers();
+                    new ArrayList<ProgressObserver<?>>(((ProgressObservable<?>) command).getObservers());
             ((ProgressCmdFutureTask<T>) runningFuture).addProgressObservers(observers);
         }
     }

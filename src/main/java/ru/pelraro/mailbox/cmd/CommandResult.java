@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Plain result of a command that completes without data to hand back.
+ */
+public class CommandResult {
+}

@@ -1,0 +1,31 @@
+package ru.pelraro.util.address;
+
+import android.text.TextUtils;
+
+public class ParsedAddress {
+    private final String mName;
+    private final String mAddress;
+
+    public ParsedAddress(String name, String address) {
+        mName = name;
+        mAddress = address;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    /**
+     * Null when the entry has no address part.
+     */
+    public String getAddress() {
+        return mAddress;
+    }
+
+    /**
+     * The name when there is one, otherwise the address.
+     */
+    public String getDisplayName() {
+        return TextUtils.isEmpty(mName) ? mAddress : mName;
+    }
+}

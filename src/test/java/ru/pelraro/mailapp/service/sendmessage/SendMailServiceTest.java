@@ -1,0 +1,282 @@
+package ru.pelraro.mailapp.service.sendmessage;
+
+import android.accounts.Account;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.sendmessage.SelectSendMessagePersistParamsById;
+import ru.pelraro.mailbox.cmd.sendmessage.SendMessageState;
+import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
+import ru.pelraro.mailbox.cmd.server.NetworkCommand;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AttachInformation;
+import ru.pelraro.mailbox.content.AttachmentHelper;
+import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.SendMessagePersistParams;
+import ru.pelraro.mailapp.SplashScreenActivity;
+import ru.pelraro.ui.writemail.EditNewMailActivity;
+import stub.server.MailServerStub;
+import stub.server.ServerState;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The outbox through the app: queued by the data manager, sent by SendMailService against the
+ * stand-in server, with its notifications and their buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendMailServiceTest {
+    private static final String ANN = "ann@example.com";
+    private static final String BOB = "bob@example.com";
+    private static final String EVE = "eve@example.com";
+
+    private MailApplication mApp;
+    private DataManager mDataManager;
+    private MailServerStub mServer;
+    private ServerState.Account mBob;
+    private Account mAccount = new Account(ANN, "com.my.mail");
+
+    @Before
+    public void setUp() throws Exception {
+        Field ids = SendMailService.class.getDeclaredField("notificationIdsByAccount");
+        ids.setAccessible(true);
+        ((Map<?, ?>) ids.get(null)).clear();
+        mApp = (MailApplication) RuntimeEnvironment.getApplication();
+        mDataManager = mApp.getDataManager();
+        mServer = new MailServerStub();
+        mServer.start();
+        mServer.getState().addAccount(ANN, "pw");
+        mBob = mServer.getState().addAccount(BOB, "pw");
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
+        mApp.getAccountManagerWrapper().addAccountExplicitly(mAccount, "pw", null);
+        mApp.getAccountManagerWrapper().setAuthToken(mAccount, "ru.pelraro.oauth2.access", mServer.getState().issueTokens(ANN)[0]);
+        mApp.getContentResolver().insert(MailboxProfile.getContentUri(), new MailboxProfile(ANN).toContentValues());
+        mApp.getDataManager().setAccount(new MailboxProfile(ANN, "pw"));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void queuedMailsAreSentInTurn() throws Exception {
+        File remote = new File(AttachmentHelper.getRemoteAttachmentsFolder(mApp), "old.bin");
+        remote.getParentFile().mkdirs();
+        remote.createNewFile();
+        queue(mail(ANN, BOB));
+        SendMessagePersistParams second = queue(mail(ANN, BOB));
+
+        SendMailService.startSendNewMail(mApp, second);
+        SendMailService service = run(shadowOf(mApp).getNextStartedService());
+
+        assertEquals(2, mBob.getFolder(ServerState.FOLDER_INBOX).messages.size());
+        assertEquals((second.getUniqueMessageId() + NotificationType.SENDING).hashCode(), shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(notifications().isEmpty());
+        assertNull(row(second));
+        assertEquals(0, remote.getParentFile().list().length);
+    }
+
+    @Test
+    public void noConnectionGivesErrorAndRetrySendsLater() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        queue(mail(ANN, BOB));
+        run(new Intent(mApp, SendMailService.class));
+        Notification error = notifications().get(0);
+        assertEquals("Message not sent", title(error));
+        assertEquals("No connection", text(error));
+
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        run(shadowOf(error.actions[1].actionIntent).getSavedIntent());
+
+        assertEquals(1, mBob.getFolder(ServerState.FOLDER_INBOX).messages.size());
+    }
+
+    @Test
+    public void noAuthErrorOpensTheCheckAccessScreen() throws Exception {
+        mApp.getAccountManagerWrapper().setAuthToken(mAccount, "ru.pelraro.oauth2.access", null);
+        queue(mail(ANN, BOB));
+        run(new Intent(mApp, SendMailService.class));
+
+        Notification error = notifications().get(0);
+        Intent tap = shadowOf(error.contentIntent).getSavedIntent();
+        assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("check_access", tap.getAction());
+        assertNull(error.actions);
+    }
+
+    @Test
+    public void serverRefusalShowsItsTextWithoutRetry() throws Exception {
+        queue(mail(ANN, ""));
+        run(new Intent(mApp, SendMailService.class));
+
+        Notification error = notifications().get(0);
+        assertEquals("Specify at least one recipient", text(error));
+        assertEquals(1, error.actions.length);
+    }
+
+    @Test
+    public void timeoutSchedulesASyncRetry() throws Exception {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(mApp.getPackageManager()).installPackage(playServices);
+        mServer.stop();
+        queue(mail(ANN, BOB));
+        run(new Intent(mApp, SendMailService.class));
+
+        assertEquals("No connection", text(notifications().get(0)));
+        assertTrue(ShadowContentResolver.getStatus(mAccount, "com.my.mail.send_messages").syncRequests > 0);
+        mServer.start();
+    }
+
+    @Test
+    public void exceptionMarksTheMailErrorAndDropsIt() throws Exception {
+        SendMessagePersistParams params = queue(mail(ANN, BOB).setAttachInfos(Collections.singletonList(
+                new AttachInformation("gone.txt", "/no/such/file", 4, "text/plain"))));
+        SendMailService service = Robolectric.buildService(SendMailService.class).create().get();
+        try {
+            service.onHandleIntent(new Intent());
+            fail();
+        } catch (IllegalStateException expected) {
+            assertNull(row(params));
+        }
+    }
+
+    @Test
+    public void notificationButtonsEditAndCancel() throws Exception {
+        SendMessagePersistParams edited = queue(mail(EVE, BOB));
+        SendMessagePersistParams cancelled = queue(mail(EVE, BOB).setSendMessageType(SendMessageType.REDIRECT));
+        run(new Intent(mApp, SendMailService.class));
+        assertEquals(2, notifications().size());
+
+        run(shadowOf(notifications().get(0).actions[0].actionIntent).getSavedIntent());
+        run(shadowOf(notifications().get(0).actions[0].actionIntent).getSavedIntent());
+
+        assertEquals(SendMessageState.EDIT, row(edited).getState());
+        Intent editor = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(EditNewMailActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals((long) edited.getId(), editor.getLongExtra("send_mail_persist_params_id", -1));
+        ViewGroup form = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(EditNewMailActivity.class, editor).setup().get()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> "Hi".equals(((TextView) form.getChildAt(3)).getText().toString()));
+        assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(mApp).getBroadcastIntents().get(0).getAction());
+        assertNull(row(cancelled));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void restoredNotificationsAndLogout() throws Exception {
+        SendMessagePersistParams eves = queue(mail(EVE, BOB));
+        run(new Intent(mApp, SendMailService.class));
+        assertTrue(notifications().isEmpty());
+        SendMessagePersistParams others = queue(mail("zed@example.com", BOB));
+        run(new Intent(mApp, SendMailService.class));
+        assertEquals(2, notifications().size());
+        assertEquals("Waiting to send", title(notifications().get(0)));
+
+        SendMailService.startAccountLogout(mApp, EVE);
+        run(shadowOf(mApp).getNextStartedService());
+
+        assertNull(row(eves));
+        assertEquals(others.getId(), row(others).getId());
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void quickReplyAnswersTheMessage() throws Exception {
+        ServerState.Message original = new ServerState.Message("m1");
+        original.from = BOB;
+        original.replyTo = "Bob <" + BOB + ">";
+        original.subject = "Re: Hello";
+        original.body = "How are you?";
+        mServer.getState().getAccount(ANN).getFolder(ServerState.FOLDER_INBOX).messages.add(original);
+        final Command<?, ?>[] done = new Command[1];
+
+        mDataManager.replyMailMessage(new AccessCallBackHolder(null, null), ANN, "m1", "Fine", c -> done[0] = c);
+        await(() -> done[0] != null);
+
+        ServerState.Message reply = mBob.getFolder(ServerState.FOLDER_INBOX).messages.get(0);
+        assertEquals("Re: Hello", reply.subject);
+        assertTrue(reply.body.contains("Fine") && reply.body.contains("How are you?"));
+    }
+
+    private SendMessagePersistParams mail(String login, String to) {
+        return new SendMessagePersistParams().setLogin(login).setTo(to).setSubject("Hi").setMessageBodyPlain("text");
+    }
+
+    private SendMessagePersistParams queue(SendMessagePersistParams params) throws Exception {
+        final Command<?, ?>[] done = new Command[1];
+        mDataManager.addMessageToQueueForSending(params, c -> done[0] = c);
+        await(() -> done[0] != null);
+        return params;
+    }
+
+    private SendMessagePersistParams row(SendMessagePersistParams params) {
+        return new SelectSendMessagePersistParamsById(mApp, params.getId()).execute().getItem();
+    }
+
+    /** Starts the service with the intent and waits until its worker has handled it. */
+    private SendMailService run(Intent intent) throws Exception {
+        SendMailService service = Robolectric.buildService(SendMailService.class, intent).create().startCommand(0, 1).get();
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service)).idle();
+        return service;
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+}
