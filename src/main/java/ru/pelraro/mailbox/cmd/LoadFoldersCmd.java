@@ -2,17 +2,15 @@ package ru.pelraro.mailbox.cmd;
 
 import android.content.Context;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
+import ru.pelraro.mailbox.cmd.server.JsonListCommand;
 import ru.pelraro.mailbox.cmd.server.MailboxCommandBase;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.PathSegments;
 import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -41,28 +39,18 @@ public class LoadFoldersCmd extends MailboxCommandBase {
     }
 
     @PathSegments(segments = {"api", "v1", "folders"})
-    static class FoldersRequest extends NetworkCommand<ServerCommandEmailParams, List<MailBoxFolder>> {
+    static class FoldersRequest extends JsonListCommand<ServerCommandEmailParams, MailBoxFolder> {
 
         FoldersRequest(Context context, ServerCommandEmailParams params) {
             super(context, params);
         }
 
         @Override
-        protected List<MailBoxFolder> onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
-            try {
-                JSONArray items = new JSONObject(response.getBody()).getJSONArray("body");
-                List<MailBoxFolder> folders = new ArrayList<>();
-                for (int i = 0; i < items.length(); i++) {
-                    JSONObject item = items.getJSONObject(i);
-                    MailBoxFolder folder = new MailBoxFolder(getParams().getEmail(), item.getLong("id"), item.getString("name"));
-                    folder.setUnreadCount(item.optInt("unread"));
-                    folder.setAccessRestricted(item.optBoolean("protected"));
-                    folders.add(folder);
-                }
-                return folders;
-            } catch (JSONException e) {
-                throw new NetworkCommand.PostExecuteException(e);
-            }
+        protected MailBoxFolder parseItem(JSONObject item) throws JSONException {
+            MailBoxFolder folder = new MailBoxFolder(getParams().getEmail(), item.getLong("id"), item.getString("name"));
+            folder.setUnreadCount(item.optInt("unread"));
+            folder.setAccessRestricted(item.optBoolean("protected"));
+            return folder;
         }
     }
 }

@@ -12,8 +12,8 @@ import java.util.List;
 import ru.pelraro.fragments.mailbox.FilterParameters;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
+import ru.pelraro.mailbox.cmd.server.JsonListCommand;
 import ru.pelraro.mailbox.cmd.server.MailboxCommandBase;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.PathSegments;
 import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
 import ru.pelraro.mailbox.content.Filter;
@@ -42,31 +42,21 @@ public class RefreshFiltersCmd extends MailboxCommandBase {
     }
 
     @PathSegments(segments = {"api", "v1", "filters"})
-    static class FiltersRequest extends NetworkCommand<ServerCommandEmailParams, List<Filter>> {
+    static class FiltersRequest extends JsonListCommand<ServerCommandEmailParams, Filter> {
 
         FiltersRequest(Context context, ServerCommandEmailParams params) {
             super(context, params);
         }
 
         @Override
-        protected List<Filter> onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
-            try {
-                JSONArray items = new JSONObject(response.getBody()).getJSONArray("body");
-                List<Filter> filters = new ArrayList<>();
-                for (int i = 0; i < items.length(); i++) {
-                    JSONObject item = items.getJSONObject(i);
-                    JSONArray sendersJson = item.getJSONArray("senders");
-                    List<String> senders = new ArrayList<>();
-                    for (int j = 0; j < sendersJson.length(); j++) {
-                        senders.add(sendersJson.getString(j));
-                    }
-                    filters.add(new Filter(item.getString("id"), getParams().getEmail(),
-                            new FilterParameters(senders, item.getLong("folder"), item.getBoolean("read"))));
-                }
-                return filters;
-            } catch (JSONException e) {
-                throw new NetworkCommand.PostExecuteException(e);
+        protected Filter parseItem(JSONObject item) throws JSONException {
+            JSONArray sendersJson = item.getJSONArray("senders");
+            List<String> senders = new ArrayList<>();
+            for (int j = 0; j < sendersJson.length(); j++) {
+                senders.add(sendersJson.getString(j));
             }
+            return new Filter(item.getString("id"), getParams().getEmail(),
+                    new FilterParameters(senders, item.getLong("folder"), item.getBoolean("read")));
         }
     }
 }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 /**
- * The device's registration with the push service: the id the service handed out, kept until
- * the last account leaves.
+ * The device's registration with the push service, dropped when the last account leaves.
  */
 public class PushTransport {
 
@@ -15,14 +14,6 @@ public class PushTransport {
 
     public PushTransport(Context context) {
         mContext = context.getApplicationContext();
-    }
-
-    public String getRegistrationId() {
-        return PreferenceManager.getDefaultSharedPreferences(mContext).getString(PREF_REGISTRATION_ID, null);
-    }
-
-    public void setRegistrationId(String registrationId) {
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(PREF_REGISTRATION_ID, registrationId).apply();
     }
 
     public void unregister() {

@@ -7,10 +7,8 @@ import android.util.Base64;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
@@ -19,6 +17,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
 import ru.pelraro.mailbox.cmd.server.MailboxCommandBase;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
+import ru.pelraro.mailbox.cmd.server.NetworkContext;
 import ru.pelraro.mailbox.cmd.server.Param;
 import ru.pelraro.mailbox.cmd.server.PathSegments;
 import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
@@ -74,18 +73,7 @@ public class AttachmentCommands extends MailboxCommandBase implements UploadProg
             uri = Uri.fromFile(new File(attach.getUri()));
         }
         try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-            } finally {
-                in.close();
-            }
+            return Base64.encodeToString(NetworkContext.readAll(context.getContentResolver().openInputStream(uri)), Base64.NO_WRAP);
         } catch (IOException e) {
             throw new IllegalStateException("Can't read attachment " + attach.getUri(), e);
         }

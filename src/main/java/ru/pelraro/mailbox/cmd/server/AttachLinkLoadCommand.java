@@ -2,12 +2,8 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -16,28 +12,18 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * The attachments of a mail's link group, each with its current download link as its uri.
  */
 @PathSegments(segments = {"api", "v1", "attaches", "links"})
-public class AttachLinkLoadCommand extends NetworkCommand<AttachLinkLoadCommand.Params, List<Attach>> {
+public class AttachLinkLoadCommand extends JsonListCommand<AttachLinkLoadCommand.Params, Attach> {
 
     public AttachLinkLoadCommand(Context context, Params params) {
         super(context, params);
     }
 
     @Override
-    protected List<Attach> onPostExecuteRequest(Response response) throws PostExecuteException {
-        try {
-            JSONArray links = new JSONObject(response.getBody()).getJSONArray("body");
-            List<Attach> attaches = new ArrayList<>();
-            for (int i = 0; i < links.length(); i++) {
-                JSONObject link = links.getJSONObject(i);
-                Attach attach = new Attach(link.getString("id"), link.getString("name"), link.getLong("size"),
-                        link.getString("content_type"));
-                attach.setUri(link.getString("url"));
-                attaches.add(attach);
-            }
-            return attaches;
-        } catch (JSONException e) {
-            throw new PostExecuteException(e);
-        }
+    protected Attach parseItem(JSONObject link) throws JSONException {
+        Attach attach = new Attach(link.getString("id"), link.getString("name"), link.getLong("size"),
+                link.getString("content_type"));
+        attach.setUri(link.getString("url"));
+        return attach;
     }
 
     public static class Params extends ServerCommandEmailParams {

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
+import ru.pelraro.mailbox.content.MailListItem;
 import ru.pelraro.mailbox.content.MailMessage;
 
 /**
@@ -36,18 +37,25 @@ public class LoadMailsCommand extends NetworkCommand<LoadMailsCommand.Params, Li
         List<MailMessage> mails = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            MailMessage mail = new MailMessage(item.getString("id"), login);
-            mail.setFolderId(item.getLong("folder"));
-            mail.setFrom(item.optString("from"));
+            MailMessage mail = readListItem(new MailMessage(item.getString("id"), login), item);
             mail.setTo(item.optString("to"));
-            mail.setSubject(item.optString("subject"));
             mail.setSnippet(item.optString("snippet"));
-            mail.setDate(item.getLong("date"));
-            mail.setUnread(item.getBoolean("unread"));
-            mail.setFlagged(item.getBoolean("flagged"));
             mails.add(mail);
         }
         return mails;
+    }
+
+    /**
+     * Reads what a mail and a thread share from their item of a list.
+     */
+    static <T extends MailListItem> T readListItem(T listItem, JSONObject item) throws JSONException {
+        listItem.setFolderId(item.getLong("folder"));
+        listItem.setFrom(item.optString("from"));
+        listItem.setSubject(item.optString("subject"));
+        listItem.setDate(item.getLong("date"));
+        listItem.setUnread(item.getBoolean("unread"));
+        listItem.setFlagged(item.getBoolean("flagged"));
+        return listItem;
     }
 
     /**

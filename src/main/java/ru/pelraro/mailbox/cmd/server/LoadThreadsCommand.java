@@ -28,14 +28,9 @@ public class LoadThreadsCommand extends NetworkCommand<LoadMailsCommand.Params, 
             List<MailThreadRepresentation> threads = new ArrayList<>();
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
-                MailThreadRepresentation thread = new MailThreadRepresentation(item.getString("id"), getParams().getEmail());
-                thread.setFolderId(item.getLong("folder"));
-                thread.setSubject(item.optString("subject"));
-                thread.setFrom(item.optString("from"));
-                thread.setDate(item.getLong("date"));
+                MailThreadRepresentation thread = LoadMailsCommand.readListItem(
+                        new MailThreadRepresentation(item.getString("id"), getParams().getEmail()), item);
                 thread.setMessagesCount(item.getInt("messages"));
-                thread.setUnread(item.getBoolean("unread"));
-                thread.setFlagged(item.getBoolean("flagged"));
                 threads.add(thread);
             }
             return threads;

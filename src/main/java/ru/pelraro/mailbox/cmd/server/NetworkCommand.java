@@ -230,22 +230,11 @@ public abstract class NetworkCommand<P, R> extends Command<P, CommandStatus<?>> 
     /**
      * The answer as the command sees it: HTTP code, body, and the status its processor read.
      */
-    public static class Response {
-        private final int mCode;
-        private final String mBody;
+    public static class Response extends NetworkContext.ResponseData {
         private String mStatus;
 
         public Response(int code, String body) {
-            mCode = code;
-            mBody = body;
-        }
-
-        public int getCode() {
-            return mCode;
-        }
-
-        public String getBody() {
-            return mBody;
+            super(code, body);
         }
 
         public String getStatus() {

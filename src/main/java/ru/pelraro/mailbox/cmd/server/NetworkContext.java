@@ -35,13 +35,16 @@ public class NetworkContext {
             }
             int code = connection.getResponseCode();
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            return new ResponseData(code, in == null ? "" : read(in));
+            return new ResponseData(code, in == null ? "" : new String(readAll(in), "UTF-8"));
         } finally {
             connection.disconnect();
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    /**
+     * All the bytes of the stream; closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -49,7 +52,7 @@ public class NetworkContext {
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            return out.toString("UTF-8");
+            return out.toByteArray();
         } finally {
             in.close();
         }

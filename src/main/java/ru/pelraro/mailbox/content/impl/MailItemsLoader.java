@@ -48,8 +48,8 @@ abstract class MailItemsLoader<T extends MailItem<?>, ID> extends BaseEntityMana
         return new FromCacheLoader<ID, T, FromCacheLoader<ID, T, ?>>(getContext(), getDataManager(), id) {
             @Override
             protected List<T> loadInternal() {
-                AsyncDbHandler.CommonResponse<T, Integer> response = new SelectMailItems<T, ID>(getContext(),
-                        new LoadMailsParams<>(getMailboxContext(), mQueryParam, 0, mLimit), mKind).execute();
+                AsyncDbHandler.CommonResponse<T, Integer> response = createLocalCmd(
+                        new LoadMailsParams<>(getMailboxContext(), mQueryParam, 0, mLimit)).execute();
                 return response.isFailed() ? new ArrayList<T>() : response.getList();
             }
         };
@@ -106,8 +106,8 @@ abstract class MailItemsLoader<T extends MailItem<?>, ID> extends BaseEntityMana
     }
 
     private int countStored(ID id) {
-        AsyncDbHandler.CommonResponse<T, Integer> response = new SelectMailItems<T, ID>(getContext(),
-                new LoadMailsParams<>(getDataManager().getMailboxContext(), id, 0, 0), mKind).execute();
+        AsyncDbHandler.CommonResponse<T, Integer> response = createLocalCmd(
+                new LoadMailsParams<>(getDataManager().getMailboxContext(), id, 0, 0)).execute();
         return response.isFailed() ? 0 : response.getCount();
     }
 
