@@ -13,11 +13,7 @@ class AccountEndpoints {
     static void register(final MailServerStub server) {
         final ServerState state = server.getState();
 
-        server.handle("/api/v1/folders", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/folders", (request, account) -> {
             JSONArray folders = new JSONArray();
             for (ServerState.Folder folder : account.getFolders()) {
                 int unread = 0;
@@ -30,20 +26,12 @@ class AccountEndpoints {
             }
             return MailServerStub.Reply.ok(folders);
         });
-        server.handle("/api/v1/folders/create", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/folders/create", (request, account) -> {
             long id = state.nextId();
             account.addFolder(new ServerState.Folder(id, request.param("name")));
             return MailServerStub.Reply.ok(new JSONObject().put("id", id));
         });
-        server.handle("/api/v1/folders/update", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/folders/update", (request, account) -> {
             ServerState.Folder folder = account.getFolder(Long.parseLong(request.param("id")));
             if (folder == null) {
                 return MailServerStub.Reply.status(400, "No such folder");
@@ -51,21 +39,13 @@ class AccountEndpoints {
             folder.name = request.param("name");
             return MailServerStub.Reply.ok(null);
         });
-        server.handle("/api/v1/folders/delete", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/folders/delete", (request, account) -> {
             if (account.removeFolder(Long.parseLong(request.param("id"))) == null) {
                 return MailServerStub.Reply.status(400, "No such folder");
             }
             return MailServerStub.Reply.ok(null);
         });
-        server.handle("/api/v1/folders/login", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/folders/login", (request, account) -> {
             ServerState.Folder folder = account.getFolder(Long.parseLong(request.param("id")));
             if (folder == null || folder.password == null || !folder.password.equals(request.param("password"))) {
                 return MailServerStub.Reply.status(400, "Wrong folder password");
@@ -75,11 +55,7 @@ class AccountEndpoints {
             }
             return MailServerStub.Reply.ok(null);
         });
-        server.handle("/api/v1/folders/clear", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/folders/clear", (request, account) -> {
             ServerState.Folder folder = account.getFolder(Long.parseLong(request.param("id")));
             if (folder == null) {
                 return MailServerStub.Reply.status(400, "No such folder");
@@ -90,11 +66,7 @@ class AccountEndpoints {
             return MailServerStub.Reply.ok(null);
         });
 
-        server.handle("/api/v1/filters", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/filters", (request, account) -> {
             JSONArray filters = new JSONArray();
             synchronized (account) {
                 for (Map.Entry<String, String[]> filter : account.filters.entrySet()) {
@@ -106,22 +78,14 @@ class AccountEndpoints {
             }
             return MailServerStub.Reply.ok(filters);
         });
-        server.handle("/api/v1/filters/create", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/filters/create", (request, account) -> {
             String id = String.valueOf(state.nextId());
             synchronized (account) {
                 account.filters.put(id, filterOf(request));
             }
             return MailServerStub.Reply.ok(new JSONObject().put("id", id));
         });
-        server.handle("/api/v1/filters/update", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/filters/update", (request, account) -> {
             synchronized (account) {
                 if (!account.filters.containsKey(request.param("id"))) {
                     return MailServerStub.Reply.status(400, "No such filter");
@@ -130,11 +94,7 @@ class AccountEndpoints {
             }
             return MailServerStub.Reply.ok(null);
         });
-        server.handle("/api/v1/filters/delete", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/filters/delete", (request, account) -> {
             synchronized (account) {
                 for (String id : request.param("ids").split(",")) {
                     account.filters.remove(id);
@@ -143,37 +103,21 @@ class AccountEndpoints {
             return MailServerStub.Reply.ok(null);
         });
 
-        server.handle("/api/v1/user", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/user", (request, account) -> {
             return MailServerStub.Reply.ok(new JSONObject().put("first_name", account.firstName)
                     .put("last_name", account.lastName).put("avatar", account.avatar).put("transport", "HTTP"));
         });
-        server.handle("/api/v1/user/name", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/user/name", (request, account) -> {
             account.firstName = request.param("first_name");
             account.lastName = request.param("last_name");
             return MailServerStub.Reply.ok(null);
         });
         // The picture comes base64-encoded in "avatar"; it is kept as a data URL.
-        server.handle("/api/v1/user/avatar", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/user/avatar", (request, account) -> {
             account.avatar = "data:image;base64," + request.param("avatar");
             return MailServerStub.Reply.ok(new JSONObject().put("avatar", account.avatar));
         });
-        server.handle("/api/v1/sessions/terminate", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/sessions/terminate", (request, account) -> {
             state.revokeTokens(account.login);
             synchronized (account) {
                 account.openedFolders.clear();
@@ -190,11 +134,7 @@ class AccountEndpoints {
 
         // A code for an operation (check_phone, change_phone, delete_account) goes to the phone
         // given, or to the account's own phone.
-        server.handle("/api/v1/tokens/send", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/tokens/send", (request, account) -> {
             String phone = request.param("phone") != null ? request.param("phone") : account.phone;
             if (phone == null) {
                 return MailServerStub.Reply.status(400, "No phone");
@@ -204,70 +144,36 @@ class AccountEndpoints {
             }
             return MailServerStub.Reply.ok(null);
         });
-        server.handle("/api/v1/phone/check", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
-            if (account.phone == null) {
-                return MailServerStub.Reply.status(400, "No phone");
-            }
-            return MailServerStub.Reply.ok(new JSONObject().put("phone", account.phone));
-        });
-        server.handle("/api/v1/phone/check/confirm", request -> confirm(state, request, "check_phone"));
-        server.handle("/api/v1/phone/change", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        // Checking the phone and deleting the account both start by telling the account's phone.
+        MailServerStub.AccountHandler phone = (request, account) -> account.phone == null
+                ? MailServerStub.Reply.status(400, "No phone") : MailServerStub.Reply.ok(new JSONObject().put("phone", account.phone));
+        server.handleForAccount("/api/v1/phone/check", phone);
+        handleConfirm(server, "/api/v1/phone/check/confirm", "check_phone", (request, account) -> MailServerStub.Reply.ok(null));
+        server.handleForAccount("/api/v1/phone/change", (request, account) -> {
             account.pendingPhone = request.param("phone");
             return MailServerStub.Reply.ok(null);
         });
-        server.handle("/api/v1/phone/change/confirm", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            MailServerStub.Reply reply = confirm(state, request, "change_phone");
-            if (account != null && reply.mCode == 200) {
-                if (!request.param("phone").equals(account.pendingPhone)) {
-                    return MailServerStub.Reply.status(400, "No change to this phone was started");
-                }
-                account.phone = account.pendingPhone;
-                account.pendingPhone = null;
+        handleConfirm(server, "/api/v1/phone/change/confirm", "change_phone", (request, account) -> {
+            if (!request.param("phone").equals(account.pendingPhone)) {
+                return MailServerStub.Reply.status(400, "No change to this phone was started");
             }
-            return reply;
+            account.phone = account.pendingPhone;
+            account.pendingPhone = null;
+            return MailServerStub.Reply.ok(null);
         });
-        server.handle("/api/v1/account/delete", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
-            if (account.phone == null) {
-                return MailServerStub.Reply.status(400, "No phone");
-            }
-            return MailServerStub.Reply.ok(new JSONObject().put("phone", account.phone));
-        });
-        server.handle("/api/v1/account/delete/confirm", request -> {
-            MailServerStub.Reply reply = confirm(state, request, "delete_account");
-            if (reply.mCode == 200) {
-                state.removeAccount(request.getLogin());
-            }
-            return reply;
+        server.handleForAccount("/api/v1/account/delete", phone);
+        handleConfirm(server, "/api/v1/account/delete/confirm", "delete_account", (request, account) -> {
+            state.removeAccount(account.login);
+            return MailServerStub.Reply.ok(null);
         });
 
-        server.handle("/api/v1/threads", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/threads", (request, account) -> {
             if (request.param("enabled") != null) {
                 account.threadsEnabled = "true".equals(request.param("enabled"));
             }
             return MailServerStub.Reply.ok(new JSONObject().put("enabled", account.threadsEnabled));
         });
-        server.handle("/api/v1/addressbook/check", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/addressbook/check", (request, account) -> {
             JSONArray found = new JSONArray();
             synchronized (account) {
                 for (String email : request.param("emails").split(",")) {
@@ -286,19 +192,17 @@ class AccountEndpoints {
         return new String[]{request.param("senders"), request.param("folder"), "true".equals(request.param("read")) ? "1" : "0"};
     }
 
-    /** Checks the phone and code against the last code sent for the operation; it holds once. */
-    private static MailServerStub.Reply confirm(ServerState state, MailServerStub.Request request, String target) {
-        ServerState.Account account = state.getAccount(request.getLogin());
-        if (account == null) {
-            return MailServerStub.Reply.noAuth();
-        }
-        synchronized (account) {
-            String[] sent = account.pendingCodes.get(target);
-            if (sent == null || !sent[0].equals(request.param("phone")) || !sent[1].equals(request.param("code"))) {
-                return MailServerStub.Reply.status(400, "Wrong code");
+    /** Serves the operation's confirmation: the phone and code of the last code sent for it (it holds once), then its effect. */
+    private static void handleConfirm(MailServerStub server, String path, String target, MailServerStub.AccountHandler effect) {
+        server.handleForAccount(path, (request, account) -> {
+            synchronized (account) {
+                String[] sent = account.pendingCodes.get(target);
+                if (sent == null || !sent[0].equals(request.param("phone")) || !sent[1].equals(request.param("code"))) {
+                    return MailServerStub.Reply.status(400, "Wrong code");
+                }
+                account.pendingCodes.remove(target);
             }
-            account.pendingCodes.remove(target);
-        }
-        return MailServerStub.Reply.ok(null);
+            return effect.handle(request, account);
+        });
     }
 }

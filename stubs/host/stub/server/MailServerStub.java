@@ -4,9 +4,7 @@
 //
 // Adding an endpoint (each area in its own class: SendingEndpoints, AccountEndpoints,
 // ReadingEndpoints, AdsEndpoints; the core calls their register() at start):
-//     server.handle("/api/v1/folders", request -> {
-//         ServerState.Account account = server.getState().getAccount(request.getLogin());
-//         if (account == null) return Reply.noAuth();
+//     server.handleForAccount("/api/v1/folders", (request, account) -> {   // no account: Reply.noAuth()
 //         ... read request.param("x"), change the state ...
 //         return Reply.ok(jsonBody);        // {"status": 200, "body": jsonBody}
 //     });
@@ -58,6 +56,14 @@ public class MailServerStub {
     /** Serves path with handler (replacing one registered before). */
     public void handle(String path, Handler handler) {
         mHandlers.put(path, handler);
+    }
+
+    /** Serves path with handler for the account of the request's token; without one the answer is noAuth. */
+    public void handleForAccount(String path, AccountHandler handler) {
+        handle(path, request -> {
+            ServerState.Account account = mState.getAccount(request.getLogin());
+            return account == null ? Reply.noAuth() : handler.handle(request, account);
+        });
     }
 
     public void start() throws IOException {
@@ -130,6 +136,10 @@ public class MailServerStub {
 
     public interface Handler {
         Reply handle(Request request) throws Exception;
+    }
+
+    public interface AccountHandler {
+        Reply handle(Request request, ServerState.Account account) throws Exception;
     }
 
     /** One request: its path and its params (query and form body together, decoded). */

@@ -18,7 +18,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 class ReadingEndpoints {
 
     static void register(final MailServerStub server) {
-        final ServerState state = server.getState();
         // Search sessions: id -> login.
         final Map<Integer, String> sessions = new ConcurrentHashMap<>();
         final AtomicInteger nextSession = new AtomicInteger();
@@ -27,11 +26,7 @@ class ReadingEndpoints {
 
         // Pages of a list: the mails of a folder ("folder"), the threads of a folder ("threads")
         // or the mails of a thread ("thread"), by "id", "offset" and "limit" (0: all).
-        server.handle("/api/v1/list/", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/list/", (request, account) -> {
             String list = request.getPath().substring("/api/v1/list/".length());
             String id = request.param("id");
             List<JSONObject> items = new ArrayList<>();
@@ -79,11 +74,7 @@ class ReadingEndpoints {
         });
         // Sets "mark" (unread, flagged) to "value" on the mails "ids", or on every mail of the
         // threads "ids" when "kind" is threads.
-        server.handle("/api/v1/mark", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/mark", (request, account) -> {
             List<String> ids = java.util.Arrays.asList(request.param("ids").split(","));
             boolean threads = "threads".equals(request.param("kind"));
             boolean value = Boolean.parseBoolean(request.param("value"));
@@ -105,11 +96,7 @@ class ReadingEndpoints {
         });
         // Mails of the account whose subject, addresses or text hold the "query", newest first,
         // in 1-based pages of "limit".
-        server.handle("/api/v1/search/mails", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/search/mails", (request, account) -> {
             if (!account.login.equals(sessions.get(Integer.valueOf(request.param("session"))))) {
                 return MailServerStub.Reply.status(401, "bad session");
             }
@@ -129,11 +116,7 @@ class ReadingEndpoints {
             return MailServerStub.Reply.ok(page(items, (Integer.parseInt(request.param("page")) - 1) * limit, limit));
         });
         // The download links of the attachments of the mail that the "group" names.
-        server.handle("/api/v1/attaches/links", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/attaches/links", (request, account) -> {
             ServerState.Message message = account.findMessage(request.param("group"));
             if (message == null) {
                 return MailServerStub.Reply.status(400, "No such attachments");
@@ -147,11 +130,7 @@ class ReadingEndpoints {
             return MailServerStub.Reply.ok(links);
         });
         // An attachment of a mail ("id") by its "name", its bytes in base64.
-        server.handle("/api/v1/attaches/get", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/attaches/get", (request, account) -> {
             ServerState.Message message = account.findMessage(request.param("id"));
             for (ServerState.Attachment attachment : message == null ? new ArrayList<ServerState.Attachment>() : message.attachments) {
                 if (attachment.name.equals(request.param("name"))) {
@@ -162,11 +141,7 @@ class ReadingEndpoints {
             return MailServerStub.Reply.status(400, "No such attachment");
         });
         // Copies the attachments "ids" into the cloud "folder"; answers the paths saved.
-        server.handle("/api/v1/cloud/save", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/cloud/save", (request, account) -> {
             List<String> ids = java.util.Arrays.asList(request.param("ids").split(","));
             JSONArray saved = new JSONArray();
             synchronized (account) {
@@ -184,20 +159,13 @@ class ReadingEndpoints {
                     : MailServerStub.Reply.ok(saved);
         });
 
-        server.handle("/api/v1/search/session", request -> {
-            if (state.getAccount(request.getLogin()) == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/search/session", (request, account) -> {
             int session = nextSession.incrementAndGet();
-            sessions.put(session, request.getLogin());
+            sessions.put(session, account.login);
             return MailServerStub.Reply.ok(new JSONObject().put("session", session));
         });
         // Everyone the account has mail from or to, named as the addresses name them.
-        server.handle("/api/v1/search/people", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/search/people", (request, account) -> {
             if (!account.login.equals(sessions.get(Integer.valueOf(request.param("session"))))) {
                 return MailServerStub.Reply.status(401, "bad session");
             }

@@ -19,11 +19,7 @@ class SendingEndpoints {
         // Attachments uploaded for a message not yet saved: "login/bundle" -> attachments.
         final Map<String, List<ServerState.Attachment>> bundles = new ConcurrentHashMap<>();
 
-        server.handle("/api/v1/messages/attach", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/messages/attach", (request, account) -> {
             ServerState.Attachment attachment = new ServerState.Attachment(String.valueOf(state.nextId()),
                     request.param("name"), request.param("content_type"), Base64.getDecoder().decode(request.param("data")));
             bundles.computeIfAbsent(account.login + "/" + request.param("message"), key -> new ArrayList<>()).add(attachment);
@@ -32,11 +28,7 @@ class SendingEndpoints {
 
         // func_name: "save_draft" keeps the bundle as the draft of that id, "send" sends it (and
         // drops that draft), "redirect" sends the message "redirect_message" on as it is.
-        server.handle("/api/v1/messages/send", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/messages/send", (request, account) -> {
             String func = request.param("func_name");
             String bundle = request.param("message");
             if ("redirect".equals(func)) {
@@ -91,11 +83,7 @@ class SendingEndpoints {
             return MailServerStub.Reply.ok(new JSONObject().put("id", sent.id));
         });
 
-        server.handle("/api/v1/messages/message", request -> {
-            ServerState.Account account = state.getAccount(request.getLogin());
-            if (account == null) {
-                return MailServerStub.Reply.noAuth();
-            }
+        server.handleForAccount("/api/v1/messages/message", (request, account) -> {
             ServerState.Message message = account.findMessage(request.param("id"));
             if (message == null) {
                 return MailServerStub.Reply.status(400, "The message is not found");

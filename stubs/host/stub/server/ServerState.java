@@ -1,5 +1,5 @@
 // Stand-in for the mail server (state part): not the real service. Holds in memory what the
-// server would keep: accounts and their passwords, OAuth clients, tokens, codes and sessions, and
+// server would keep: accounts and their passwords, OAuth clients, tokens and codes, and
 // each account's folders and messages. Endpoint classes read and change it; add what your area
 // needs in small steps.
 package stub.server;
@@ -26,7 +26,6 @@ public class ServerState {
     private final Map<String, String> mAccessTokens = new HashMap<>();
     private final Map<String, String> mRefreshTokens = new HashMap<>();
     private final Map<String, String> mCodes = new HashMap<>();
-    private final Map<String, String> mSessions = new HashMap<>();
     private final AtomicLong mNextId = new AtomicLong(100);
     private final Map<String, String> mSentCodes = new HashMap<>();
     /** Seconds between the app's local-push polls, as the configuration hands it out. */
@@ -52,9 +51,7 @@ public class ServerState {
 
     public synchronized void removeAccount(String login) {
         mAccounts.remove(login);
-        mAccessTokens.values().removeIf(login::equals);
-        mRefreshTokens.values().removeIf(login::equals);
-        mSessions.values().removeIf(login::equals);
+        revokeTokens(login);
     }
 
     /** Registers an OAuth client the token and code endpoints accept. */
@@ -91,7 +88,6 @@ public class ServerState {
     public synchronized void revokeTokens(String login) {
         mAccessTokens.values().removeIf(login::equals);
         mRefreshTokens.values().removeIf(login::equals);
-        mSessions.values().removeIf(login::equals);
     }
 
     /** Ends one access token (what a logout of this session does). */
@@ -118,16 +114,6 @@ public class ServerState {
 
     public synchronized String loginForCode(String code) {
         return code == null ? null : mCodes.get(code);
-    }
-
-    public synchronized String openSession(String login) {
-        String session = newKey();
-        mSessions.put(session, login);
-        return session;
-    }
-
-    public synchronized String loginForSession(String session) {
-        return session == null ? null : mSessions.get(session);
     }
 
     public long nextId() {

@@ -1,7 +1,5 @@
 package ru.pelraro;
 
-import android.accounts.Account;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -10,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -20,7 +17,6 @@ import stub.server.MailServerStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailApplicationTest {
@@ -37,22 +33,16 @@ public class MailApplicationTest {
         assertNotNull(locator.locate(ru.pelraro.mailbox.content.AdsManager.class));
         assertNotNull(locator.locate(ru.pelraro.ads.AdsManager.class));
 
-        MailServerStub server = new MailServerStub();
-        server.start();
+        MailServerStub server = TestMail.startServer(app);
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(NetworkCommand.PREF_SERVER_URL, server.getUrl())
-                    .putString("cur_account_login", "second@example.org").commit();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cur_account_login", "second@example.org").commit();
             for (String login : new String[]{"first@example.org", "second@example.org"}) {
-                app.getAccountManagerWrapper().addAccountExplicitly(new Account(login, "com.my.mail"), "pw", null);
+                app.getAccountManagerWrapper().addAccountExplicitly(TestMail.account(login), "pw", null);
                 app.getContentResolver().insert(MailboxProfile.getContentUri(), new MailboxProfile(login).toContentValues());
             }
             CommonDataManager dataManager = CommonDataManager.from(app);
             dataManager.initialize();
-            for (int i = 0; i < 500 && dataManager.getMailboxContext().getProfile() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            TestMail.waitFor(() -> dataManager.getMailboxContext().getProfile() != null);
             assertEquals(2, dataManager.getAccounts().size());
             assertEquals("second@example.org", dataManager.getMailboxContext().getProfile().getLogin());
             assertEquals("pw", dataManager.getMailboxContext().getProfile().getPassword());

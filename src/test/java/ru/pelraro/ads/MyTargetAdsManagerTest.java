@@ -1,8 +1,6 @@
 package ru.pelraro.ads;
 
-import android.accounts.Account;
 import android.app.Application;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.my.target.nativeads.NativeAppwallAd;
@@ -16,9 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import ru.pelraro.Distributors;
+import ru.pelraro.TestMail;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.AppwallSection;
 
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app wall; the SDK stand-in serves slot 0 the banners of stubs/sdk/appwall-banners.txt.
@@ -38,14 +35,9 @@ public class MyTargetAdsManagerTest {
 
     @SuppressWarnings("unchecked")
     private List<AppwallSection> load(AdsManager manager) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        manager.load(command -> result.set(command.getResult()));
-        for (int i = 0; i < 2000 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull(result.get());
-        return (List<AppwallSection>) result.get();
+        Object result = TestMail.complete(manager::load);
+        assertNotNull(result);
+        return (List<AppwallSection>) result;
     }
 
     private static NativeAppwallAd ad(AdsManager manager) throws Exception {
@@ -73,7 +65,7 @@ public class MyTargetAdsManagerTest {
         assertEquals(Arrays.asList(banner), ad(manager).getClickedBanners());
 
         // A reload builds a new ad with the accounts' e-mails and the campaign id of now.
-        Authenticator.getAccountManager(mApp).addAccountExplicitly(new Account("wall@example.org", "com.my.mail"), "pw", null);
+        Authenticator.getAccountManager(mApp).addAccountExplicitly(TestMail.account("wall@example.org"), "pw", null);
         Distributors.setCampaignId("spring");
         manager.reload();
         assertArrayEquals(new String[]{"wall@example.org"}, ad(manager).getCustomParams().getEmails());

@@ -1,7 +1,6 @@
 package ru.pelraro.auth.request;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,8 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import ru.pelraro.AccountData;
+import ru.pelraro.TestMail;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.RequestConfig;
 import stub.server.MailServerStub;
 import stub.server.ServerState;
@@ -37,14 +36,11 @@ public class AuthRequestsTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = new MailServerStub();
-        mServer.start();
+        mServer = TestMail.startServer(mContext);
         mState = mServer.getState();
         mState.addAccount(LOGIN, "secret");
         mState.addClient(APP.getClientId(), APP.getClientSecret());
         mState.addClient(OUTLOOK.getClientId(), OUTLOOK.getClientSecret());
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
     }
 
     @After
@@ -139,11 +135,7 @@ public class AuthRequestsTest {
 
     @Test
     public void unreachableServerIsConnectionError() throws Exception {
-        MailServerStub gone = new MailServerStub();
-        gone.start();
-        gone.stop();
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString(NetworkCommand.PREF_SERVER_URL, gone.getUrl()).commit();
+        TestMail.startServer(mContext).stop();
 
         Object result = new OAuthPasswordLogin(mContext, mConfig, APP, LOGIN, "secret").execute();
 

@@ -1,19 +1,17 @@
 package ru.pelraro.mailbox.cmd;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.TestMail;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.serverapi.request.DefaultRequestExecutor;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitorTest;
 import ru.pelraro.util.Priority;
@@ -75,10 +73,7 @@ public class CommandGroupTest {
 
     @Test
     public void chainedCommandRunsEachStepOnTheResultOfItsCommand() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(NetworkCommand.PREF_SERVER_URL, "http://127.0.0.1:" + socket.getLocalPort()).commit();
+        TestMail.startServer(app).stop();
         // the first step chains the config request; the second step sets its status as the result
         Object result = new RbRequestCmd(app).execute();
         assertTrue(String.valueOf(result), result instanceof CommandStatus.ERROR_CONNECTION_TIMEOUT);

@@ -1,16 +1,12 @@
 package ru.pelraro.mailapp.service.sendmessage;
 
 import android.accounts.Account;
-import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -28,19 +24,16 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import ru.pelraro.MailApplication;
-import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.TestMail;
 import ru.pelraro.mailbox.cmd.sendmessage.SelectSendMessagePersistParamsById;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageState;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.AttachmentHelper;
 import ru.pelraro.mailbox.content.DataManager;
-import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SendMessagePersistParams;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.ui.writemail.EditNewMailActivity;
@@ -52,6 +45,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.TestMail.ACCESS_TOKEN;
+import static ru.pelraro.TestMail.account;
+import static ru.pelraro.TestMail.completed;
+import static ru.pelraro.TestMail.runService;
+import static ru.pelraro.TestMail.signIn;
+import static ru.pelraro.TestMail.startServer;
+import static ru.pelraro.TestMail.title;
+import static ru.pelraro.TestMail.waitFor;
 
 /**
  * The outbox through the app: queued by the data manager, sent by SendMailService against the
@@ -67,7 +68,7 @@ public class SendMailServiceTest {
     private DataManager mDataManager;
     private MailServerStub mServer;
     private ServerState.Account mBob;
-    private Account mAccount = new Account(ANN, "com.my.mail");
+    private Account mAccount = account(ANN);
 
     @Before
     public void setUp() throws Exception {
@@ -76,16 +77,10 @@ public class SendMailServiceTest {
         ((Map<?, ?>) ids.get(null)).clear();
         mApp = (MailApplication) RuntimeEnvironment.getApplication();
         mDataManager = mApp.getDataManager();
-        mServer = new MailServerStub();
-        mServer.start();
+        mServer = startServer(mApp);
         mServer.getState().addAccount(ANN, "pw");
         mBob = mServer.getState().addAccount(BOB, "pw");
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
-        mApp.getAccountManagerWrapper().addAccountExplicitly(mAccount, "pw", null);
-        mApp.getAccountManagerWrapper().setAuthToken(mAccount, "ru.pelraro.oauth2.access", mServer.getState().issueTokens(ANN)[0]);
-        mApp.getContentResolver().insert(MailboxProfile.getContentUri(), new MailboxProfile(ANN).toContentValues());
-        mApp.getDataManager().setAccount(new MailboxProfile(ANN, "pw"));
+        signIn(mApp, mServer, ANN, "pw");
     }
 
     @After
@@ -130,7 +125,7 @@ public class SendMailServiceTest {
 
     @Test
     public void noAuthErrorOpensTheCheckAccessScreen() throws Exception {
-        mApp.getAccountManagerWrapper().setAuthToken(mAccount, "ru.pelraro.oauth2.access", null);
+        mApp.getAccountManagerWrapper().setAuthToken(mAccount, ACCESS_TOKEN, null);
         queue(mail(ANN, BOB));
         run(new Intent(mApp, SendMailService.class));
 
@@ -194,7 +189,7 @@ public class SendMailServiceTest {
         assertEquals((long) edited.getId(), editor.getLongExtra("send_mail_persist_params_id", -1));
         ViewGroup form = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(EditNewMailActivity.class, editor).setup().get()
                 .findViewById(android.R.id.content)).getChildAt(0);
-        await(() -> "Hi".equals(((TextView) form.getChildAt(3)).getText().toString()));
+        waitFor(() -> "Hi".equals(((TextView) form.getChildAt(3)).getText().toString()));
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(mApp).getBroadcastIntents().get(0).getAction());
         assertNull(row(cancelled));
         assertTrue(notifications().isEmpty());
@@ -226,10 +221,8 @@ public class SendMailServiceTest {
         original.subject = "Re: Hello";
         original.body = "How are you?";
         mServer.getState().getAccount(ANN).getFolder(ServerState.FOLDER_INBOX).messages.add(original);
-        final Command<?, ?>[] done = new Command[1];
 
-        mDataManager.replyMailMessage(new AccessCallBackHolder(null, null), ANN, "m1", "Fine", c -> done[0] = c);
-        await(() -> done[0] != null);
+        completed(l -> mDataManager.replyMailMessage(new AccessCallBackHolder(null, null), ANN, "m1", "Fine", l));
 
         ServerState.Message reply = mBob.getFolder(ServerState.FOLDER_INBOX).messages.get(0);
         assertEquals("Re: Hello", reply.subject);
@@ -241,9 +234,7 @@ public class SendMailServiceTest {
     }
 
     private SendMessagePersistParams queue(SendMessagePersistParams params) throws Exception {
-        final Command<?, ?>[] done = new Command[1];
-        mDataManager.addMessageToQueueForSending(params, c -> done[0] = c);
-        await(() -> done[0] != null);
+        completed(l -> mDataManager.addMessageToQueueForSending(params, l));
         return params;
     }
 
@@ -253,30 +244,14 @@ public class SendMailServiceTest {
 
     /** Starts the service with the intent and waits until its worker has handled it. */
     private SendMailService run(Intent intent) throws Exception {
-        SendMailService service = Robolectric.buildService(SendMailService.class, intent).create().startCommand(0, 1).get();
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(service)).idle();
-        return service;
+        return runService(SendMailService.class, intent);
     }
 
     private List<Notification> notifications() {
-        return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private static String title(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        return TestMail.notifications(mApp);
     }
 
     private static String text(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
     }
 }

@@ -1,10 +1,7 @@
 package ru.pelraro.mailbox.cmd.sendmessage;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.database.DatabaseUtils;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +16,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.TestMail;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
 import ru.pelraro.mailbox.cmd.attachments.UploadProgress;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -55,15 +52,10 @@ public class MessageKindsTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = new MailServerStub();
-        mServer.start();
+        mServer = TestMail.startServer(mContext);
         mAnn = mServer.getState().addAccount(ANN, "secret");
         mBob = mServer.getState().addAccount(BOB, "secret");
-        Account account = new Account(ANN, "com.my.mail");
-        AccountManager.get(mContext).addAccountExplicitly(account, "secret", null);
-        AccountManager.get(mContext).setAuthToken(account, "ru.pelraro.oauth2.access", mServer.getState().issueTokens(ANN)[0]);
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
+        TestMail.addAccount(mContext, ANN, "secret", mServer.getState().issueTokens(ANN)[0]);
         mMailbox = new BaseMailboxContext(new MailboxProfile(ANN));
     }
 

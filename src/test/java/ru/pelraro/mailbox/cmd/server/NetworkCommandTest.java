@@ -1,9 +1,6 @@
 package ru.pelraro.mailbox.cmd.server;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.TestMail;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
@@ -33,11 +31,8 @@ public class NetworkCommandTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = new MailServerStub();
-        mServer.start();
+        mServer = TestMail.startServer(mContext);
         mServer.getState().addAccount(LOGIN, "pw");
-        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
-                .putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
         mMailbox = new BaseMailboxContext(new MailboxProfile(LOGIN));
         // the stand-in's own rule for mailbox requests: the token's account must be the "email"
         mServer.handle("/test/whoami", request -> {
@@ -58,9 +53,7 @@ public class NetworkCommandTest {
 
     @Test
     public void mailboxRequestIsSignedAndCarriesTheAccountToken() {
-        Account account = new Account(LOGIN, "com.my.mail");
-        AccountManager.get(mContext).addAccountExplicitly(account, "pw", null);
-        AccountManager.get(mContext).setAuthToken(account, "ru.pelraro.oauth2.access", mServer.getState().issueTokens(LOGIN)[0]);
+        TestMail.addAccount(mContext, LOGIN, "pw", mServer.getState().issueTokens(LOGIN)[0]);
 
         Object result = run();
 

@@ -1,13 +1,9 @@
 package ru.pelraro.mailbox.content.impl;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.os.Bundle;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 
@@ -25,23 +21,16 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import ru.pelraro.AccountData;
 import ru.pelraro.MailApplication;
-import ru.pelraro.auth.request.OAuthLoginBase;
-import ru.pelraro.auth.request.OAuthPasswordLogin;
+import ru.pelraro.TestMail;
 import ru.pelraro.fragments.mailbox.FilterParameters;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.settings.pin.PinCode;
 import ru.pelraro.mailbox.FolderLoginData;
-import ru.pelraro.mailbox.cmd.Command;
-import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.mailbox.cmd.GetContactsCmd;
 import ru.pelraro.mailbox.cmd.GetEmailsInAddressbookCmd;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
-import ru.pelraro.mailbox.cmd.server.RequestConfig;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.ConfigurationContent;
 import ru.pelraro.mailbox.content.DataManager;
@@ -56,8 +45,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.TestMail.ACCESS_TOKEN;
+import static ru.pelraro.TestMail.account;
+import static ru.pelraro.TestMail.complete;
+import static ru.pelraro.TestMail.startServer;
+import static ru.pelraro.TestMail.waitFor;
 
 /** Account and mailbox operations of the app's data manager against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,28 +57,21 @@ public class AccountOperationsTest {
     private static final String LOGIN = "ann@example.com", OTHER = "bob@example.com", PHONE = "+15550001";
     private static final AccessCallBackHolder HOLDER = new AccessCallBackHolder(null, null);
 
-    private Application mApp;
+    private MailApplication mApp;
     private MailServerStub mServer;
     private ServerState mState;
     private ServerState.Account mAccount;
     private DefaultDataManagerImpl mDm;
 
-    interface Call {
-        void run(CommandCompleteListener listener) throws Exception;
-    }
-
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mServer = new MailServerStub();
-        mServer.start();
+        mApp = (MailApplication) RuntimeEnvironment.getApplication();
+        mServer = startServer(mApp);
         mState = mServer.getState();
-        mState.addClient("app-id", "app-secret");
         mAccount = mState.addAccount(LOGIN, "secret");
         mAccount.phone = PHONE;
         mState.addAccount(OTHER, "secret");
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
-        mDm = (DefaultDataManagerImpl) ((MailApplication) mApp).getDataManager();
+        mDm = (DefaultDataManagerImpl) mApp.getDataManager();
         signIn(LOGIN);
     }
 
@@ -95,42 +80,12 @@ public class AccountOperationsTest {
         mServer.stop();
     }
 
-    /** The sign-in screen's part: tokens from the server, then the account and profile stored. */
-    private void signIn(String login) throws Exception {
-        Object tokens = new OAuthPasswordLogin(mApp, new RequestConfig(5000), new AccountData("app-id", "app-secret", null, null), login, "secret").execute();
-        am().addAccountExplicitly(account(login), "secret", null);
-        am().setAuthToken(account(login), "ru.pelraro.oauth2.access", ((CommandStatus.OK<OAuthLoginBase.Tokens>) tokens).getData().getAccessToken());
-        MailboxProfile profile = new MailboxProfile(login, "secret");
-        mApp.getContentResolver().insert(MailboxProfile.getContentUri(), profile.toContentValues());
-        mDm.getCache().getAccountsCache().put(profile);
-        mDm.setAccount(profile);
+    private void signIn(String login) {
+        TestMail.signIn(mApp, mServer, login, "secret");
     }
 
     private AccountManager am() {
         return AccountManager.get(mApp);
-    }
-
-    private static Account account(String login) {
-        return new Account(login, "com.my.mail");
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
-    /** Runs a data-manager call and gives the result of the command its listener got. */
-    private Object complete(Call call) throws Exception {
-        final Command<?, ?>[] done = new Command<?, ?>[1];
-        call.run(command -> done[0] = command);
-        waitFor(() -> done[0] != null);
-        return done[0].getResult();
     }
 
     private static boolean ok(Object result) {
@@ -230,7 +185,7 @@ public class AccountOperationsTest {
         assertEquals("data:image;base64,BA==", mDm.getAccount(LOGIN).getAvatar());
 
         assertTrue(ok(complete(l -> mDm.terminateSession(LOGIN, l))));
-        assertNull(am().peekAuthToken(account(LOGIN), "ru.pelraro.oauth2.access"));
+        assertNull(am().peekAuthToken(account(LOGIN), ACCESS_TOKEN));
         assertNull(am().getPassword(account(LOGIN)));
     }
 
@@ -273,7 +228,7 @@ public class AccountOperationsTest {
     @Test
     public void logoutSelectsTheNextAccountAndTellsWhenNoneIsLeft() throws Exception {
         signIn(OTHER);
-        String token = am().peekAuthToken(account(OTHER), "ru.pelraro.oauth2.access");
+        String token = am().peekAuthToken(account(OTHER), ACCESS_TOKEN);
         MailboxProfile[] last = new MailboxProfile[1];
 
         mDm.requestLogout(profile -> last[0] = profile);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,13 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import ru.pelraro.mailbox.cmd.BannerRedirectCommand;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import stub.server.MailServerStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.TestMail.startServer;
 
 /**
  * Banner links: a resolved redirect is opened; a failed one opens the app's market page.
@@ -33,12 +32,11 @@ public class AdsLinkCompleteListenerTest {
     private static final String WEB = "https://play.google.com/store/apps/details?id=org.example.weather";
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final MailServerStub mServer = new MailServerStub();
+    private MailServerStub mServer;
 
     @Before
     public void setUp() throws Exception {
-        mServer.start();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
+        mServer = startServer(mApp);
         mServer.getState().adRedirects.put(11L, NATIVE);
     }
 

@@ -1,6 +1,5 @@
 package ru.pelraro.mailbox.content.impl;
 
-import android.accounts.Account;
 import android.app.Application;
 import android.database.DatabaseUtils;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.Locator;
@@ -31,7 +29,6 @@ import ru.pelraro.mailbox.cmd.ServerAdsCommand;
 import ru.pelraro.mailbox.cmd.SingleCompleteListener;
 import ru.pelraro.mailbox.cmd.database.SelectBannersContent;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.AdsManager;
 import ru.pelraro.mailbox.content.AdsTracker;
@@ -48,6 +45,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.TestMail.account;
+import static ru.pelraro.TestMail.startServer;
+import static ru.pelraro.TestMail.waitFor;
 import static ru.pelraro.mailbox.content.Advertising.Location.MESSAGE_LIST;
 
 /**
@@ -56,7 +56,7 @@ import static ru.pelraro.mailbox.content.Advertising.Location.MESSAGE_LIST;
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerImplTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final MailServerStub mServer = new MailServerStub();
+    private MailServerStub mServer;
     private final SelectBannersContent.Params mParams = new SelectBannersContent.Params(MESSAGE_LIST);
     private final List<Object> mHandedOn = new CopyOnWriteArrayList<>();
     private volatile String mUrls = "";
@@ -65,8 +65,7 @@ public class AdsManagerImplTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer.start();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
+        mServer = startServer(mApp);
         serve(0, true);
         ConnectionClassManager.getInstance().reset();
         for (int i = 0; i < 10; i++) {
@@ -98,14 +97,6 @@ public class AdsManagerImplTest {
                         .put(new JSONObject().put("id", 12).put("statistics", stats("12", "SHOW")))).toString());
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 2000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
     private void refresh() throws Exception {
         mDone = false;
         EntityManager.EntityLoader<Void, ?> loader = mAds.refresh(mParams);
@@ -126,19 +117,19 @@ public class AdsManagerImplTest {
     // Waits until the stored statistic URLs are those awaited so far and this one.
     private void awaitUrl(String url) throws Exception {
         mUrls = (mUrls + " " + url).trim();
-        await(() -> mUrls.equals(DatabaseUtils.stringForQuery(SqliteHelper.from(mApp).getReadableDatabase(),
+        waitFor(() -> mUrls.equals(DatabaseUtils.stringForQuery(SqliteHelper.from(mApp).getReadableDatabase(),
                 "SELECT group_concat(url, ' ') FROM (SELECT url FROM advertising_url ORDER BY _id)", null)));
     }
 
     @Test
     public void refreshHandsOnTheServerBannersAndThenTheStoredOnes() throws Exception {
         refresh();
-        await(() -> mDone && mHandedOn.size() == 1);
+        waitFor(() -> mDone && mHandedOn.size() == 1);
         BannersContent served = (BannersContent) ((CommandStatus.OK<?>) mHandedOn.get(0)).getData();
         assertEquals(2, served.getBanners().size());
 
         refresh();
-        await(() -> mDone && mHandedOn.size() == 3);
+        waitFor(() -> mDone && mHandedOn.size() == 3);
         BannersContent cached = (BannersContent) ((AsyncDbHandler.CommonResponse<?, ?>) mHandedOn.get(1)).getItem();
         assertEquals(12, cached.getBanners().get(1).getId());
 
@@ -150,12 +141,12 @@ public class AdsManagerImplTest {
     public void refreshDropsBackgroundOnlyStaleAndOtherFolderContent() throws Exception {
         serve(0, false);
         refresh();
-        await(() -> mDone);
+        waitFor(() -> mDone);
         SqliteHelper.from(mApp).getWritableDatabase().execSQL("UPDATE advertising_content SET last_refresh = ?",
                 new Object[]{System.currentTimeMillis() - 3601 * 1000});
         serve(5, true);
         refresh();
-        await(() -> mDone);
+        waitFor(() -> mDone);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mHandedOn.isEmpty());
     }
@@ -184,7 +175,7 @@ public class AdsManagerImplTest {
         awaitUrl("/stat/11/SHOWNONSCROLL");
         tracker.close();
         awaitUrl("/stat/11/CLOSEDBYUSER");
-        await(() -> stored().getBanners().get(0).getCloseTimestamp() == banner.getCloseTimestamp());
+        waitFor(() -> stored().getBanners().get(0).getCloseTimestamp() == banner.getCloseTimestamp());
         assertEquals(0, stored().getBanners().get(1).getCloseTimestamp());
 
         AdsTracker<?> idTracker = mAds.tracker(MESSAGE_LIST, 12L);
@@ -197,7 +188,7 @@ public class AdsManagerImplTest {
 
         ((MailApplication) mApp).getDataManager().setAccount(new MailboxProfile("ads@example.org"));
         idTracker.requestSync();
-        await(() -> ShadowContentResolver.getStatus(new Account("ads@example.org", "com.my.mail"),
+        waitFor(() -> ShadowContentResolver.getStatus(account("ads@example.org"),
                 "com.my.mailbox.content.advertising", true).syncRequests == 1);
     }
 }

@@ -2,7 +2,6 @@ package ru.pelraro.mailbox.content.impl;
 
 import android.accounts.Account;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +14,6 @@ import java.util.Collections;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.settings.pin.PinCode;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -29,6 +27,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.TestMail.account;
+import static ru.pelraro.TestMail.startServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonDataManagerTest {
@@ -41,11 +41,9 @@ public class CommonDataManagerTest {
     @Before
     public void setUp() throws Exception {
         mApp = (MailApplication) RuntimeEnvironment.getApplication();
-        mServer = new MailServerStub();
-        mServer.start();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
+        mServer = startServer(mApp);
         for (String login : new String[]{"a@example.org", "b@example.org"}) {
-            mApp.getAccountManagerWrapper().addAccountExplicitly(new Account(login, "com.my.mail"), "pw", null);
+            mApp.getAccountManagerWrapper().addAccountExplicitly(account(login), "pw", null);
             mApp.getContentResolver().insert(MailboxProfile.getContentUri(), new MailboxProfile(login).toContentValues());
         }
         mDataManager = (CommonDataManager) mApp.getDataManager();
@@ -100,7 +98,7 @@ public class CommonDataManagerTest {
         assertRefusedAndNothingSubmitted();
         mDataManager.setPinAccessGranted(true);
 
-        Account account = new Account("a@example.org", "com.my.mail");
+        Account account = account("a@example.org");
         mApp.getAccountManagerWrapper().setUserData(account, "key_unauthorized", "value_unauthorized");
         assertRefusedAndNothingSubmitted();
         mApp.getAccountManagerWrapper().setUserData(account, "key_unauthorized", null);

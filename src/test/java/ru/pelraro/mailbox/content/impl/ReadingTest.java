@@ -1,15 +1,10 @@
 package ru.pelraro.mailbox.content.impl;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Application;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,18 +17,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import ru.pelraro.AccountData;
 import ru.pelraro.MailApplication;
-import ru.pelraro.auth.request.OAuthLoginBase;
-import ru.pelraro.auth.request.OAuthPasswordLogin;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.Command;
-import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.SearchPeopleCmd;
 import ru.pelraro.mailbox.cmd.SingleCompleteListener;
@@ -43,8 +33,6 @@ import ru.pelraro.mailbox.cmd.database.InsertPushCommand;
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.LoadAttachesCommand;
-import ru.pelraro.mailbox.cmd.server.NetworkCommand;
-import ru.pelraro.mailbox.cmd.server.RequestConfig;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.SyncMailsCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -57,7 +45,6 @@ import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
-import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SqliteHelper;
 import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import stub.server.MailServerStub;
@@ -66,6 +53,11 @@ import stub.server.ServerState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.pelraro.TestMail.complete;
+import static ru.pelraro.TestMail.completed;
+import static ru.pelraro.TestMail.signIn;
+import static ru.pelraro.TestMail.startServer;
+import static ru.pelraro.TestMail.waitFor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,15 +69,11 @@ public class ReadingTest {
     private static final String LOGIN = "ann@example.com";
     private static final AccessCallBackHolder HOLDER = new AccessCallBackHolder(null, null);
 
-    private Application mApp;
+    private MailApplication mApp;
     private MailServerStub mServer;
     private ServerState.Account mAccount;
     private DefaultDataManagerImpl mDm;
     private UndoableCommand mLastUndoable;
-
-    interface Call {
-        void run(CommandCompleteListener listener) throws Exception;
-    }
 
     interface Mark {
         UndoableCommand run(Editor<?> editor) throws Exception;
@@ -93,21 +81,11 @@ public class ReadingTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mServer = new MailServerStub();
-        mServer.start();
-        mServer.getState().addClient("app-id", "app-secret");
+        mApp = (MailApplication) RuntimeEnvironment.getApplication();
+        mServer = startServer(mApp);
         mAccount = mServer.getState().addAccount(LOGIN, "secret");
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
-        mDm = (DefaultDataManagerImpl) ((MailApplication) mApp).getDataManager();
-        // the sign-in screen's part
-        Object tokens = new OAuthPasswordLogin(mApp, new RequestConfig(5000), new AccountData("app-id", "app-secret", null, null), LOGIN, "secret").execute();
-        Account account = new Account(LOGIN, "com.my.mail");
-        AccountManager.get(mApp).addAccountExplicitly(account, "secret", null);
-        AccountManager.get(mApp).setAuthToken(account, "ru.pelraro.oauth2.access", ((CommandStatus.OK<OAuthLoginBase.Tokens>) tokens).getData().getAccessToken());
-        MailboxProfile profile = new MailboxProfile(LOGIN, "secret");
-        mDm.getCache().getAccountsCache().put(profile);
-        mDm.setAccount(profile);
+        mDm = (DefaultDataManagerImpl) mApp.getDataManager();
+        signIn(mApp, mServer, LOGIN, "secret");
         // inbox: thread m1 <- m2, and m3
         mail(ServerState.FOLDER_INBOX, "m1", "Иван Петров <ivan@example.com>", "Plans", 1000);
         mail(ServerState.FOLDER_INBOX, "m2", "bob@example.com", "Re: Plans", 2000).inReplyTo = "m1";
@@ -127,21 +105,6 @@ public class ReadingTest {
         message.date = date;
         mAccount.getFolder(folder).messages.add(message);
         return message;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
-    private Object complete(Call call) throws Exception {
-        return completed(call).getResult();
     }
 
     /** Runs a loader with the listener, as a screen does. */
@@ -278,13 +241,6 @@ public class ReadingTest {
         SearchPeopleCmd cmd = (SearchPeopleCmd) completed(l -> mDm.getSearchSuggestion(HOLDER, l));
         assertEquals("иванпетровivanpetrov", cmd.getFoundPeople().get(0).getSearchKey());
         assertEquals("bob", cmd.getFoundPeople().get(1).getFirstName());
-    }
-
-    private Command<?, ?> completed(Call call) throws Exception {
-        final Command<?, ?>[] done = new Command<?, ?>[1];
-        call.run(command -> done[0] = command);
-        waitFor(() -> done[0] != null);
-        return done[0];
     }
 
     @Test

@@ -21,6 +21,7 @@ import ru.pelraro.util.Priority;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.TestMail.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestArbitorTest {
@@ -43,7 +44,7 @@ public class RequestArbitorTest {
     public void addCommandRunsInBackgroundAndCallsBackOnMainThread() throws Exception {
         Probe cmd = new Probe("a", false);
         arbitor.addCommandWithCallback(cmd, command -> events.add(command.getResult() + "@" + isMain()));
-        waitMain(() -> !events.isEmpty());
+        waitFor(() -> !events.isEmpty());
         assertEquals("[a!@true]", events.toString());
         assertTrue(!cmd.thread.equals(Thread.currentThread().getName()));
     }
@@ -62,10 +63,10 @@ public class RequestArbitorTest {
     public void cancelAllCancelsWhatRuns() throws Exception {
         Probe cmd = new Probe("a", true);
         arbitor.addCommandWithCallback(cmd, command -> events.add("cancelled=" + command.isCancelled()));
-        waitMain(() -> cmd.thread != null);
+        waitFor(() -> cmd.thread != null);
         assertTrue(!arbitor.hasNoActiveRequests());
         arbitor.cancelAll();
-        waitMain(() -> !events.isEmpty());
+        waitFor(() -> !events.isEmpty());
         assertEquals("[cancelled=true]", events.toString());
         assertTrue(arbitor.hasNoActiveRequests());
     }
@@ -83,7 +84,7 @@ public class RequestArbitorTest {
                 }
             }).execute();
         }
-        waitMain(() -> events.size() == 6);
+        waitFor(() -> events.size() == 6);
         assertEquals("[start q0, end q0, start q1, end q1, start q2, end q2]", events.toString());
     }
 
@@ -115,7 +116,7 @@ public class RequestArbitorTest {
         first.gate.countDown();
         assertEquals("x!", running.get(5, SECONDS));
         // released once finished, so an equal command runs again
-        waitMain(() -> arbitor.submitDefault(new Probe("x", false)) != running);
+        waitFor(() -> arbitor.submitDefault(new Probe("x", false)) != running);
     }
 
     @Test
@@ -127,7 +128,7 @@ public class RequestArbitorTest {
                 events.add(result + "@" + isMain());
             }
         });
-        waitMain(() -> events.contains("complete"));
+        waitFor(() -> events.contains("complete"));
         assertEquals("[local!@true, remote!@true, complete]", events.toString());
     }
 
@@ -151,7 +152,7 @@ public class RequestArbitorTest {
         LoggedNetProbe cmd = new LoggedNetProbe();
         ControllableFutureTask<String> task = (ControllableFutureTask<String>) arbitor.submitDefault(cmd);
         assertEquals("n!", task.get(5, SECONDS));
-        waitMain(() -> ShadowLog.getLogsForTag("Analytics").toString().contains("Network_Request_Event"));
+        waitFor(() -> ShadowLog.getLogsForTag("Analytics").toString().contains("Network_Request_Event"));
         String log = ShadowLog.getLogsForTag("Analytics").toString();
         assertTrue(log, log.contains("Network_Request_Event {folder=inbox, request_name=probe, time="));
         assertTrue(task.getStartTime() > 0 && task.getFinishTime() >= task.getStartTime());
@@ -160,17 +161,6 @@ public class RequestArbitorTest {
 
     private static boolean isMain() {
         return Looper.myLooper() == Looper.getMainLooper();
-    }
-
-    static void waitMain(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     static class Probe extends Command<String, String> {
