@@ -133,7 +133,13 @@ public class MediaProviderStub extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table = tableOf(uri);
         if (uri.getLastPathSegment().matches("\\d+")) {
-            selection = "_id=" + uri.getLastPathSegment() + (selection != null ? " AND (" + selection + ")" : "");
+            selection = "_id=?" + (selection != null ? " AND (" + selection + ")" : "");
+            String[] args = new String[1 + (selectionArgs != null ? selectionArgs.length : 0)];
+            args[0] = uri.getLastPathSegment();
+            if (selectionArgs != null) {
+                System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+            }
+            selectionArgs = args;
         }
         Cursor cursor = mDb.query(table, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
