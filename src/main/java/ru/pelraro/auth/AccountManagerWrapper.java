@@ -48,10 +48,6 @@ public class AccountManagerWrapper {
         mAccountManager.setUserData(account, key, value);
     }
 
-    public String peekAuthToken(Account account, String tokenType) {
-        return mAccountManager.peekAuthToken(account, tokenType);
-    }
-
     public void setAuthToken(Account account, String tokenType, String token) {
         mAccountManager.setAuthToken(account, tokenType, token);
     }

@@ -10,8 +10,6 @@ import ru.pelraro.Locator;
  */
 public final class Authenticator {
 
-    public static final String ACCOUNT_TYPE = "com.my.mail";
-
     private Authenticator() {
     }
 

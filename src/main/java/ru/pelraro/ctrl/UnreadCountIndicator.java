@@ -20,8 +20,4 @@ public final class UnreadCountIndicator {
     public static void clear(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(PREF_UNREAD_COUNT).apply();
     }
-
-    public static int getCount(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(PREF_UNREAD_COUNT, 0);
-    }
 }

@@ -14,8 +14,4 @@ public class AccountPhoneSettingsActivity {
     public static String getPhone(Context context, String login) {
         return BaseSettingsActivity.getAccountPreferences(context, login).getString(PREF_PHONE, null);
     }
-
-    public static void setPhone(Context context, String login, String phone) {
-        BaseSettingsActivity.getAccountPreferences(context, login).edit().putString(PREF_PHONE, phone).apply();
-    }
 }

@@ -49,6 +49,5 @@ public class AttachmentsEditor {
     }
 
     public interface Listener {
-        void onAttachesChanged(AttachmentsEditor editor);
     }
 }

@@ -15,15 +15,6 @@ public final class AccountStateStorage {
     private AccountStateStorage() {
     }
 
-    public static Bundle getState(String login) {
-        Bundle state = sStates.get(login);
-        if (state == null) {
-            state = new Bundle();
-            sStates.put(login, state);
-        }
-        return state;
-    }
-
     public static void removeAccount(String login) {
         sStates.remove(login);
     }

@@ -7,13 +7,11 @@ public class PeopleLabel {
 
     private final String mFirstName;
     private final String mLastName;
-    private final String mEmail;
     private String mSearchKey;
 
     public PeopleLabel(String firstName, String lastName, String email) {
         mFirstName = firstName;
         mLastName = lastName;
-        mEmail = email;
     }
 
     public String getFirstName() {
@@ -22,10 +20,6 @@ public class PeopleLabel {
 
     public String getLastName() {
         return mLastName;
-    }
-
-    public String getEmail() {
-        return mEmail;
     }
 
     public String getSearchKey() {

@@ -46,10 +46,6 @@ public class BaseSettingsActivity {
         getPreferences(context).edit().putLong(PREF_LAST_CONFIGURATION_UPDATE, time).apply();
     }
 
-    public static long getLastConfigurationUpdateTime(Context context) {
-        return getPreferences(context).getLong(PREF_LAST_CONFIGURATION_UPDATE, 0);
-    }
-
     public static void clearAccountSettings(Context context, String login) {
         getAccountPreferences(context, login).edit().clear().apply();
     }

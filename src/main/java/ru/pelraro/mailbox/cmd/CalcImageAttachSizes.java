@@ -13,7 +13,6 @@ public final class CalcImageAttachSizes
 	{
 		SMALL(640),
 		MEDIUM(1280),
-		LARGE(2048),
 		/** Sent as it is; it has no target size. */
 		ACTUAL(0);
 

@@ -1,5 +1,4 @@
 package ru.pelraro.mailbox.cmd;
 
 public interface Cancelable {
-    void cancel();
 }

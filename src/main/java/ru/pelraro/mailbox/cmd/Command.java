@@ -43,7 +43,6 @@ public abstract class Command<P, R> implements Cancelable {
         mResult = result;
     }
 
-    @Override
     public void cancel() {
         mCancelled = true;
     }

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class GetContactsCmd extends Command<GetContactsCmd.Params, List<GetContactsCmd.Contact>> {
 
-    private static final String[] PROJECTION = {Email.DISPLAY_NAME, Email.ADDRESS};
+    private static final String[] PROJECTION = {Email.ADDRESS};
 
     private final Context mContext;
 
@@ -28,7 +28,7 @@ public class GetContactsCmd extends Command<GetContactsCmd.Params, List<GetConta
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    contacts.add(new Contact(cursor.getString(0), cursor.getString(1)));
+                    contacts.add(new Contact(cursor.getString(0)));
                 }
             } finally {
                 cursor.close();
@@ -41,16 +41,10 @@ public class GetContactsCmd extends Command<GetContactsCmd.Params, List<GetConta
     }
 
     public static class Contact {
-        private final String mName;
         private final String mEmail;
 
-        public Contact(String name, String email) {
-            mName = name;
+        public Contact(String email) {
             mEmail = email;
-        }
-
-        public String getName() {
-            return mName;
         }
 
         public String getEmail() {

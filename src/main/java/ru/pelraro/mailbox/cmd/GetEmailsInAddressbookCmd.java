@@ -68,7 +68,7 @@ public class GetEmailsInAddressbookCmd extends MailboxCommandBase {
             mChecked = Math.min(mChecked + CHUNK_SIZE, mEmails.size());
             mFound.addAll(((CheckEmails) command).getOkData((CommandStatus<?>) result));
             if (mProgressObserver != null) {
-                mProgressObserver.updateProgress(new ProgressData(mChecked, mEmails.size(), new ArrayList<>(mFound)));
+                mProgressObserver.updateProgress(new ProgressData(mChecked));
             }
             if (mChecked < mEmails.size()) {
                 addNextChunk();
@@ -81,25 +81,13 @@ public class GetEmailsInAddressbookCmd extends MailboxCommandBase {
 
     public static class ProgressData {
         private final int mChecked;
-        private final int mTotal;
-        private final List<String> mFound;
 
-        public ProgressData(int checked, int total, List<String> found) {
+        public ProgressData(int checked) {
             mChecked = checked;
-            mTotal = total;
-            mFound = found;
         }
 
         public int getChecked() {
             return mChecked;
-        }
-
-        public int getTotal() {
-            return mTotal;
-        }
-
-        public List<String> getFound() {
-            return mFound;
         }
     }
 

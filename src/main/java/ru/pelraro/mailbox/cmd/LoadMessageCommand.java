@@ -6,9 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Arrays;
-import java.util.List;
-
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
@@ -38,13 +35,9 @@ public class LoadMessageCommand extends MailboxCommandBase {
 
     public static class LoadMessageParams {
         private final String mMailId;
-        private final String mLogin;
-        private final List<SelectMailContent.ContentType> mContentTypes;
 
         public LoadMessageParams(String mailId, String login, SelectMailContent.ContentType... contentTypes) {
             mMailId = mailId;
-            mLogin = login;
-            mContentTypes = Arrays.asList(contentTypes);
         }
     }
 

@@ -25,11 +25,4 @@ public enum MarkOperation {
     public boolean getValue() {
         return mValue;
     }
-
-    /**
-     * The operation that takes this one back.
-     */
-    public MarkOperation reverse() {
-        return values()[ordinal() ^ 1];
-    }
 }

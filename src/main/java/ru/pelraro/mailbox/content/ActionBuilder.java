@@ -4,12 +4,10 @@ import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.mailbox.cmd.SingleCompleteListener;
 
 /**
- * What a caller sets on a loader, editor or tracker before it runs: who is told about access
- * failures, and the listeners of the submitted commands.
+ * What a caller sets on a loader, editor or tracker before it runs: the listeners of the
+ * submitted commands.
  */
 public interface ActionBuilder<T> {
-
-    T withAccessCallBack(AccessCallBackHolder holder);
 
     T withListener(CommandCompleteListener listener);
 

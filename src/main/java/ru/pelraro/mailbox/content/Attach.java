@@ -25,18 +25,6 @@ public class Attach implements Serializable {
         return mPartId;
     }
 
-    public String getName() {
-        return mName;
-    }
-
-    public long getSize() {
-        return mSize;
-    }
-
-    public String getContentType() {
-        return mContentType;
-    }
-
     public String getUri() {
         return mUri;
     }
@@ -47,9 +35,5 @@ public class Attach implements Serializable {
 
     public String getContentId() {
         return mContentId;
-    }
-
-    public void setContentId(String contentId) {
-        mContentId = contentId;
     }
 }

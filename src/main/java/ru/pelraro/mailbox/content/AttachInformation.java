@@ -59,16 +59,8 @@ public class AttachInformation implements Serializable {
         return values;
     }
 
-    public long getId() {
-        return mId;
-    }
-
     public void setId(long id) {
         mId = id;
-    }
-
-    public String getMessageId() {
-        return mMessageId;
     }
 
     public void setMessageId(String messageId) {
@@ -79,32 +71,16 @@ public class AttachInformation implements Serializable {
         return mName;
     }
 
-    public void setName(String name) {
-        mName = name;
-    }
-
     public String getUri() {
         return mUri;
-    }
-
-    public void setUri(String uri) {
-        mUri = uri;
     }
 
     public long getSize() {
         return mSize;
     }
 
-    public void setSize(long size) {
-        mSize = size;
-    }
-
     public String getContentType() {
         return mContentType;
-    }
-
-    public void setContentType(String contentType) {
-        mContentType = contentType;
     }
 
     @Override

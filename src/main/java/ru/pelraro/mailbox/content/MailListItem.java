@@ -62,36 +62,16 @@ public abstract class MailListItem implements MailItem<String>, ReadMarkable {
         return mId;
     }
 
-    public String getAccount() {
-        return mAccount;
-    }
-
-    public long getFolderId() {
-        return mFolderId;
-    }
-
     public void setFolderId(long folderId) {
         mFolderId = folderId;
-    }
-
-    public String getFrom() {
-        return mFrom;
     }
 
     public void setFrom(String from) {
         mFrom = from;
     }
 
-    public String getSubject() {
-        return mSubject;
-    }
-
     public void setSubject(String subject) {
         mSubject = subject;
-    }
-
-    public long getDate() {
-        return mDate;
     }
 
     public void setDate(long date) {
@@ -111,10 +91,6 @@ public abstract class MailListItem implements MailItem<String>, ReadMarkable {
     @Override
     public void setUnread(boolean unread) {
         mUnread = unread;
-    }
-
-    public boolean isFlagged() {
-        return mFlagged;
     }
 
     public void setFlagged(boolean flagged) {

@@ -59,28 +59,12 @@ public class MailMessage extends MailListItem {
         return values;
     }
 
-    public String getTo() {
-        return mTo;
-    }
-
     public void setTo(String to) {
         mTo = to;
     }
 
-    public String getSnippet() {
-        return mSnippet;
-    }
-
     public void setSnippet(String snippet) {
         mSnippet = snippet;
-    }
-
-    public boolean isForwarded() {
-        return mForwarded;
-    }
-
-    public void setForwarded(boolean forwarded) {
-        mForwarded = forwarded;
     }
 
     public void setMailboxSearch(MailboxSearch mailboxSearch) {

@@ -20,10 +20,6 @@ public class MailMessageContent {
     private String mAttachLinkGroupId;
     private List<Attach> mAttaches = new ArrayList<>();
 
-    public String getId() {
-        return mId;
-    }
-
     public void setId(String id) {
         mId = id;
     }
@@ -44,16 +40,8 @@ public class MailMessageContent {
         mFrom = from;
     }
 
-    public String getTo() {
-        return mTo;
-    }
-
     public void setTo(String to) {
         mTo = to;
-    }
-
-    public String getCc() {
-        return mCc;
     }
 
     public void setCc(String cc) {

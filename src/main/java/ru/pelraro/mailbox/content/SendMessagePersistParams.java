@@ -140,10 +140,6 @@ public class SendMessagePersistParams {
         return this;
     }
 
-    public String getFrom() {
-        return mFrom;
-    }
-
     public SendMessagePersistParams setFrom(String from) {
         mFrom = from;
         return this;
@@ -210,10 +206,6 @@ public class SendMessagePersistParams {
     public SendMessagePersistParams setUniqueMessageId(String uniqueMessageId) {
         mUniqueMessageId = uniqueMessageId;
         return this;
-    }
-
-    public String getSendingModeMessageId() {
-        return mSendingModeMessageId;
     }
 
     public SendMessagePersistParams setSendingModeMessageId(String sendingModeMessageId) {

@@ -11,10 +11,6 @@ public class ParsedAddress {
         mAddress = address;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     /**
      * Null when the entry has no address part.
      */

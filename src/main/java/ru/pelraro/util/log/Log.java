@@ -21,10 +21,6 @@ public class Log {
                 : new Log(clazz.getSimpleName(), Level.V);
     }
 
-    public void v(String msg) {
-        log(Level.V, msg, null);
-    }
-
     public void d(String msg) {
         log(Level.D, msg, null);
     }

@@ -47,7 +47,6 @@ public class AttachmentCommands extends MailboxCommandBase implements UploadProg
         mProgress = new AttachmentProgress(0, mTotal, mTotal > 0);
     }
 
-    @Override
     public AttachmentProgress getUploadProgress() {
         return mProgress;
     }

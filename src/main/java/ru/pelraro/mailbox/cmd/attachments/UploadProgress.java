@@ -5,8 +5,6 @@ package ru.pelraro.mailbox.cmd.attachments;
  */
 public interface UploadProgress {
 
-    AttachmentProgress getUploadProgress();
-
     /**
      * Bytes uploaded out of the total, and whether uploading still goes on.
      */

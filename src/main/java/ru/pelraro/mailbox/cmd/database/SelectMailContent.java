@@ -9,7 +9,5 @@ public final class SelectMailContent {
     }
 
     public enum ContentType {
-        BODY,
-        ATTACHES
     }
 }

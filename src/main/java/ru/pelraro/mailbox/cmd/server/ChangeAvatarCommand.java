@@ -40,18 +40,18 @@ public class ChangeAvatarCommand extends NetworkCommand<ChangeAvatarCommand.Para
         } catch (IOException e) {
             return new CommandStatus.ERROR<Object>(e.getMessage());
         }
-        notifyProgress(0, file.length());
+        notifyProgress(0);
         CommandStatus<?> status = super.onExecute();
         if (CommandStatusHelper.statusOK(status)) {
-            notifyProgress(file.length(), file.length());
+            notifyProgress(file.length());
             storeAvatar((String) status.getData());
         }
         return status;
     }
 
-    private void notifyProgress(long sent, long total) {
+    private void notifyProgress(long sent) {
         if (mProgressObserver != null) {
-            mProgressObserver.updateProgress(new ProgressData(sent, total));
+            mProgressObserver.updateProgress(new ProgressData(sent));
         }
     }
 
@@ -106,19 +106,13 @@ public class ChangeAvatarCommand extends NetworkCommand<ChangeAvatarCommand.Para
 
     public static class ProgressData {
         private final long mSent;
-        private final long mTotal;
 
-        public ProgressData(long sent, long total) {
+        public ProgressData(long sent) {
             mSent = sent;
-            mTotal = total;
         }
 
         public long getSent() {
             return mSent;
-        }
-
-        public long getTotal() {
-            return mTotal;
         }
     }
 }

@@ -34,9 +34,5 @@ public class CreateFolder extends NetworkCommand<CreateFolder.Params, Long> {
             super(mailboxContext);
             mName = name;
         }
-
-        public String getName() {
-            return mName;
-        }
     }
 }

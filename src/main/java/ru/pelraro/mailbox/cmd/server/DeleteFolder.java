@@ -28,9 +28,5 @@ public class DeleteFolder extends NetworkCommand<DeleteFolder.Params, CommandRes
             super(mailboxContext);
             mFolderId = folderId;
         }
-
-        public long getFolderId() {
-            return mFolderId;
-        }
     }
 }

@@ -26,8 +26,6 @@ import ru.pelraro.mailbox.content.MailboxContext;
 public class LoadAttachesCommand extends MailboxCommandBase {
 
     private final String mFolder;
-    private final String mSubject;
-    private final int mCount;
     private final ProgressObserver<ProgressData> mProgressObserver;
     private final List<File> mFiles = new ArrayList<>();
 
@@ -35,8 +33,6 @@ public class LoadAttachesCommand extends MailboxCommandBase {
                                String folder, String originalId, String subject, ProgressObserver<ProgressData> progressObserver) {
         super(context, mailboxContext);
         mFolder = folder;
-        mSubject = subject;
-        mCount = attaches.size();
         mProgressObserver = progressObserver;
         for (AttachInformation attach : attaches) {
             addCommand(new Download(context, new Download.Params(mailboxContext, originalId, attach.getName())));
@@ -67,41 +63,23 @@ public class LoadAttachesCommand extends MailboxCommandBase {
         mFiles.add(file);
         setResult(new CommandStatus.OK<>(mFiles));
         if (mProgressObserver != null) {
-            mProgressObserver.updateProgress(new ProgressData(mSubject, file, mFiles.size(), mCount));
+            mProgressObserver.updateProgress(new ProgressData(mFiles.size()));
         }
         return result;
     }
 
     /**
-     * A file written: the mail's subject, the file, and how many of how many are done.
+     * How many files are written.
      */
     public static class ProgressData {
-        private final String mSubject;
-        private final File mFile;
         private final int mLoaded;
-        private final int mCount;
 
-        ProgressData(String subject, File file, int loaded, int count) {
-            mSubject = subject;
-            mFile = file;
+        ProgressData(int loaded) {
             mLoaded = loaded;
-            mCount = count;
-        }
-
-        public String getSubject() {
-            return mSubject;
-        }
-
-        public File getFile() {
-            return mFile;
         }
 
         public int getLoaded() {
             return mLoaded;
-        }
-
-        public int getCount() {
-            return mCount;
         }
     }
 

@@ -31,13 +31,5 @@ public class UpdateFolder extends NetworkCommand<UpdateFolder.Params, CommandRes
             mFolderId = folderId;
             mName = name;
         }
-
-        public long getFolderId() {
-            return mFolderId;
-        }
-
-        public String getName() {
-            return mName;
-        }
     }
 }

@@ -27,13 +27,6 @@ public class ActionBuilderImpl<T> implements ActionBuilder<T> {
 
     @SuppressWarnings("unchecked")
     @Override
-    public T withAccessCallBack(AccessCallBackHolder holder) {
-        mAccessCallBackHolder = holder;
-        return (T) this;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
     public T withListener(CommandCompleteListener listener) {
         mCmdCompleteListener = listener;
         return (T) this;

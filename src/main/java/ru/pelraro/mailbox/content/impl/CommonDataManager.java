@@ -39,7 +39,6 @@ public abstract class CommonDataManager implements DataManager {
     private static final String PREF_CURRENT_LOGIN = "cur_account_login";
 
     private final Application mContext;
-    private final String mDataBaseName;
     private final MailCache mCache = new MailCache();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile BaseMailboxContext mMailboxContext = new BaseMailboxContext(null);
@@ -47,7 +46,6 @@ public abstract class CommonDataManager implements DataManager {
 
     public CommonDataManager(Application context, String dataBaseName) {
         mContext = context;
-        mDataBaseName = dataBaseName;
     }
 
     public static CommonDataManager from(Context context) {
@@ -56,10 +54,6 @@ public abstract class CommonDataManager implements DataManager {
 
     public Application getApplicationContext() {
         return mContext;
-    }
-
-    public String getDataBaseName() {
-        return mDataBaseName;
     }
 
     /**

@@ -6,9 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.AccessibilityException;
-import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
-import ru.pelraro.mailbox.content.Permission;
 
 /**
  * Collects the checks of MailboxAccessChecker and runs them, in order, on executeChecks.
@@ -51,26 +49,6 @@ public class PendingAccessChecker {
             @Override
             public void run(MailboxAccessChecker checker) throws AccessibilityException {
                 checker.checkAuthorizedAccess();
-            }
-        });
-        return this;
-    }
-
-    public PendingAccessChecker checkFolderAccess(final MailBoxFolder folder) {
-        mChecks.add(new Check() {
-            @Override
-            public void run(MailboxAccessChecker checker) throws AccessibilityException {
-                checker.checkFolderAccess(folder);
-            }
-        });
-        return this;
-    }
-
-    public PendingAccessChecker checkPermissions(final Permission... permissions) {
-        mChecks.add(new Check() {
-            @Override
-            public void run(MailboxAccessChecker checker) throws AccessibilityException {
-                checker.checkPermissions(permissions);
             }
         });
         return this;
