@@ -19,6 +19,7 @@ import ru.pelraro.Distributors;
 import ru.pelraro.TestMail;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.adapter.AppwallSection;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,6 +39,12 @@ public class MyTargetAdsManagerTest {
         Object result = TestMail.complete(manager::load);
         assertNotNull(result);
         return (List<AppwallSection>) result;
+    }
+
+    /** Lets the load that reload() starts finish first, so no two loads overlap on one ad. */
+    private void reload(AdsManager manager) throws Exception {
+        manager.reload();
+        TestMail.waitFor(RequestArbitor.from(mApp)::hasNoActiveRequests);
     }
 
     private static NativeAppwallAd ad(AdsManager manager) throws Exception {
@@ -67,7 +74,7 @@ public class MyTargetAdsManagerTest {
         // A reload builds a new ad with the accounts' e-mails and the campaign id of now.
         Authenticator.getAccountManager(mApp).addAccountExplicitly(TestMail.account("wall@example.org"), "pw", null);
         Distributors.setCampaignId("spring");
-        manager.reload();
+        reload(manager);
         assertArrayEquals(new String[]{"wall@example.org"}, ad(manager).getCustomParams().getEmails());
         assertEquals("spring", ad(manager).getCustomParams().getCustomParam("install_compaign_id"));
         assertEquals(1, load(manager).size());
@@ -77,7 +84,7 @@ public class MyTargetAdsManagerTest {
     public void aSlotWithoutAdGivesNoSection() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("adman_slot_key", "7").commit();
         AdsManager manager = MyTargetAdsManager.from(mApp);
-        manager.reload();
+        reload(manager);
 
         assertTrue(load(manager).isEmpty());
     }

@@ -13,4 +13,13 @@ public abstract class CopyableCommand<P, R, T> extends Command<P, R> implements 
     public CopyableCommand(P params) {
         super(params);
     }
+
+    /**
+     * A cancelled command is not equal to its fresh copy, so a replayed copy runs while the
+     * cancelled original is still registered in the arbitor.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return super.equals(o) && isCancelled() == ((Command<?, ?>) o).isCancelled();
+    }
 }

@@ -18,7 +18,8 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
 /**
  * Loads a page of a list (MergeChunkToDb's kinds) from the server and stores it. A search first
- * opens a search session and pages through SearchMailsCmd. The result is the server's status.
+ * opens a search session and pages through SearchMailsCmd. The result is the server's status; a
+ * cancelled sync stores nothing and fails.
  * As a copyable command, a push insert cancels it and replays its copy.
  */
 public class SyncMailsCommand<ID> extends CopyableCommand<LoadMailsParams<ID>, CommandStatus<?>, SyncMailsCommand<ID>> {
@@ -36,8 +37,13 @@ public class SyncMailsCommand<ID> extends CopyableCommand<LoadMailsParams<ID>, C
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     protected CommandStatus<?> onExecute() {
+        CommandStatus<?> status = sync();
+        return isCancelled() ? new CommandStatus.ERROR<>() : status;
+    }
+
+    @SuppressWarnings("unchecked")
+    private CommandStatus<?> sync() {
         LoadMailsParams<ID> params = getParams();
         if (MergeChunkToDb.KIND_SEARCH.equals(mKind)) {
             CommandStatus<?> status = run(new GetSearchSessionIdCommand(mContext,
