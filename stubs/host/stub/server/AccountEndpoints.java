@@ -105,7 +105,7 @@ class AccountEndpoints {
 
         server.handleForAccount("/api/v1/user", (request, account) -> {
             return MailServerStub.Reply.ok(new JSONObject().put("first_name", account.firstName)
-                    .put("last_name", account.lastName).put("avatar", account.avatar).put("transport", "HTTP"));
+                    .put("last_name", account.lastName).put("avatar", account.avatar).put("transport", account.transport));
         });
         server.handleForAccount("/api/v1/user/name", (request, account) -> {
             account.firstName = request.param("first_name");

@@ -107,6 +107,7 @@ class SendingEndpoints {
             if (recipient != null) {
                 ServerState.Message received = copy(message, String.valueOf(state.nextId()));
                 received.unread = true;
+                received.bcc = null;
                 synchronized (recipient) {
                     recipient.getFolder(ServerState.FOLDER_INBOX).messages.add(received);
                 }
@@ -119,6 +120,7 @@ class SendingEndpoints {
         copy.from = source.from;
         copy.to = source.to;
         copy.cc = source.cc;
+        copy.bcc = source.bcc;
         copy.subject = source.subject;
         copy.body = source.body;
         copy.html = source.html;

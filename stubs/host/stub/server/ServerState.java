@@ -131,6 +131,7 @@ public class ServerState {
         public String lastName = "";
         public String phone;
         public String avatar;
+        public String transport = "HTTP";
         public boolean threadsEnabled = true;
         /** Folders opened with their password (FolderLoginCommand) until the sessions end. */
         public final java.util.Set<Long> openedFolders = new java.util.HashSet<>();

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import ru.pelraro.mailbox.cmd.database.DbStatusHelper;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.cmd.server.GetUserDataCommand;
 import ru.pelraro.mailbox.cmd.server.MailboxCommandBase;
 import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
@@ -16,8 +14,7 @@ import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
- * Reads the account's profile from the server and stores it: into the loaded profile, its row
- * and the account's transport type.
+ * Reads the account's profile from the server; GetUserDataCommand stores it (store).
  */
 public class RefreshProfileCmd extends MailboxCommandBase {
 
@@ -26,23 +23,23 @@ public class RefreshProfileCmd extends MailboxCommandBase {
         addCommand(new GetUserDataCommand(context, new ServerCommandEmailParams(getMailboxContext())));
     }
 
-    @Override
-    protected <T> T onExecuteCommand(Command<?, T> command) {
-        T result = super.onExecuteCommand(command);
-        if (command instanceof GetUserDataCommand && CommandStatusHelper.statusOK(result)) {
-            MailboxProfile fresh = (MailboxProfile) ((CommandStatus<?>) result).getData();
-            MailboxProfile profile = CommonDataManager.from(mContext).getAccount(getLogin());
-            if (profile == null) {
-                profile = fresh;
-            }
-            profile.setFirstName(fresh.getFirstName());
-            profile.setLastName(fresh.getLastName());
-            profile.setAvatar(fresh.getAvatar());
-            profile.setTransportType(fresh.getTransportType());
-            addCommand(new StoreProfileCmd(mContext, profile));
-            addCommand(new SaveTransportTypeCmd(mContext, profile));
+    /**
+     * Stores a profile read from the server: into the loaded profile, its row and the account's
+     * transport type, then tells the profile's observers.
+     */
+    public static void store(Context context, MailboxProfile fresh) {
+        CommonDataManager dataManager = CommonDataManager.from(context);
+        MailboxProfile profile = dataManager.getAccount(fresh.getLogin());
+        if (profile == null) {
+            profile = fresh;
         }
-        return result;
+        profile.setFirstName(fresh.getFirstName());
+        profile.setLastName(fresh.getLastName());
+        profile.setAvatar(fresh.getAvatar());
+        profile.setTransportType(fresh.getTransportType());
+        new StoreProfileCmd(context, profile).execute();
+        new SaveTransportTypeCmd(context, profile).execute();
+        dataManager.notifyResourceChanged(MailboxProfile.getContentUri(profile.getLogin()));
     }
 
     public static class Params {

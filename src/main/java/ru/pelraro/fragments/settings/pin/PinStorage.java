@@ -14,6 +14,7 @@ public class PinStorage {
     private static final String KEY_PIN = "pin_code";
 
     private final Context mContext;
+    private volatile boolean mLocked;
 
     public PinStorage(Context context) {
         mContext = context.getApplicationContext();
@@ -37,8 +38,24 @@ public class PinStorage {
         return null;
     }
 
+    /**
+     * A right PIN lifts the lock; a wrong one leaves it as it is.
+     */
     public boolean checkPin(PinCode pinCode) {
         PinCode saved = getPin();
-        return saved != null && saved.equals(pinCode);
+        boolean right = saved != null && saved.equals(pinCode);
+        mLocked &= !right;
+        return right;
+    }
+
+    /**
+     * Locks until the right PIN is checked, when a PIN is saved.
+     */
+    public void lock() {
+        mLocked = getPin() != null;
+    }
+
+    public boolean isLocked() {
+        return mLocked && getPin() != null;
     }
 }

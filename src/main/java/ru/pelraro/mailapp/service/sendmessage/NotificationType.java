@@ -76,7 +76,7 @@ public enum NotificationType {
             builder.setOngoing(true);
             builder.setOnlyAlertOnce(true);
             // A progress of 0 shows an indeterminate bar until the first real value arrives.
-            builder.setProgress(params.getProgress(), params.getMax(), params.getProgress() == 0);
+            builder.setProgress(params.getMax(), params.getProgress(), params.getProgress() == 0);
             addTimeToNotification(builder, notificationParams.getSendParamsId());
             builder.setPublicVersion(builder.build());
             return new NotificationCompat.BigTextStyle(builder)

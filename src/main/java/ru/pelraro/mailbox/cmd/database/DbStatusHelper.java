@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.SqliteHelper;
 import ru.pelraro.util.log.Level;
@@ -24,6 +25,7 @@ import ru.pelraro.util.log.LogConfig;
  * {@link #statusOK(Object)}.</li>
  * </ul>
  */
+@ExecutionPool(pool = "DB")
 @LogConfig(logLevel = Level.D, logTag = "DbStatusHelper")
 public abstract class DbStatusHelper<P, T, ID> extends Command<P, AsyncDbHandler.CommonResponse<T, ID>> {
 

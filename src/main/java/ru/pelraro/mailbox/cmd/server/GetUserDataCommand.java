@@ -5,17 +5,28 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.pelraro.mailbox.cmd.RefreshProfileCmd;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.TransportType;
 
 /**
- * Reads the account's profile from the server: names, avatar and transport.
+ * Reads the account's profile from the server: names, avatar and transport; on OK it stores them
+ * (RefreshProfileCmd.store).
  */
 @PathSegments(segments = {"api", "v1", "user"})
 public class GetUserDataCommand extends NetworkCommand<ServerCommandEmailParams, MailboxProfile> {
 
     public GetUserDataCommand(Context context, ServerCommandEmailParams params) {
         super(context, params);
+    }
+
+    @Override
+    protected CommandStatus<?> onExecute() {
+        CommandStatus<?> status = super.onExecute();
+        if (CommandStatusHelper.statusOK(status)) {
+            RefreshProfileCmd.store(getContext(), (MailboxProfile) status.getData());
+        }
+        return status;
     }
 
     @Override

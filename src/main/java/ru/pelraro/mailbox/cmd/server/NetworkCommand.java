@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -51,6 +52,7 @@ import ru.pelraro.util.log.LogConfig;
  * server with it.
  */
 @NetworkRequest
+@ExecutionPool(pool = "NETWORK")
 @ServiceEndpoint(key = "mail", defaultScheme = "string/mail_default_scheme", defaultHost = "string/mail_default_host")
 @LogConfig(logLevel = Level.D, logTag = "NetworkCommand")
 public abstract class NetworkCommand<P, R> extends Command<P, CommandStatus<?>> {

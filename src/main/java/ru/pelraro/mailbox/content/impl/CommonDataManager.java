@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ShortcutManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import ru.pelraro.mailbox.cmd.CommandBatch;
 import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.mailbox.cmd.SingleCompleteListener;
 import ru.pelraro.mailbox.cmd.database.LoadAccountsInMailCacheCmd;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
@@ -42,7 +44,6 @@ public abstract class CommonDataManager implements DataManager {
     private final MailCache mCache = new MailCache();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile BaseMailboxContext mMailboxContext = new BaseMailboxContext(null);
-    private volatile boolean mPinLocked;
 
     public CommonDataManager(Application context, String dataBaseName) {
         mContext = context;
@@ -57,14 +58,22 @@ public abstract class CommonDataManager implements DataManager {
     }
 
     /**
-     * Loads the accounts (createInitializationCommand) and then selects the saved current
-     * account, or the first one. A PIN saved by then locks the data until it is entered.
+     * Runs createInitializationCommand. A PIN saved by then locks the data until it is entered.
      */
     public void initialize() {
-        mPinLocked = getPinStorage().getPin() != null;
-        submitRequest(createInitializationCommand(), new CommandCompleteListener() {
+        getPinStorage().lock();
+        submitRequest(createInitializationCommand());
+    }
+
+    /**
+     * Loads the accounts and selects the saved current account, or the first one, before any
+     * command that follows it in the initialization runs.
+     */
+    protected Command<?, ?> createInitializationCommand() {
+        return new LoadAccountsInMailCacheCmd(mContext) {
             @Override
-            public void onCommandComplete(Command<?, ?> command) {
+            protected AsyncDbHandler.CommonResponse<MailboxProfile, String> request(SQLiteDatabase db) {
+                AsyncDbHandler.CommonResponse<MailboxProfile, String> response = super.request(db);
                 String saved = PreferenceManager.getDefaultSharedPreferences(mContext).getString(PREF_CURRENT_LOGIN, null);
                 MailboxProfile profile = saved == null ? null : mCache.getAccountsCache().get(saved);
                 List<MailboxProfile> accounts = getAccounts();
@@ -74,12 +83,9 @@ public abstract class CommonDataManager implements DataManager {
                 if (profile != null) {
                     setAccount(profile);
                 }
+                return response;
             }
-        });
-    }
-
-    protected Command<?, ?> createInitializationCommand() {
-        return new LoadAccountsInMailCacheCmd(mContext);
+        };
     }
 
     // accounts
@@ -153,14 +159,7 @@ public abstract class CommonDataManager implements DataManager {
     }
 
     public boolean isPinLocked() {
-        return mPinLocked && getPinStorage().getPin() != null;
-    }
-
-    /**
-     * Called once the user has entered the right PIN (checkPin); false locks again.
-     */
-    public void setPinAccessGranted(boolean granted) {
-        mPinLocked = !granted;
+        return getPinStorage().isLocked();
     }
 
     // folder

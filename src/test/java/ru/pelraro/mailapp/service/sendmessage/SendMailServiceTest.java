@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,6 +22,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -94,16 +98,55 @@ public class SendMailServiceTest {
         remote.getParentFile().mkdirs();
         remote.createNewFile();
         queue(mail(ANN, BOB));
-        SendMessagePersistParams second = queue(mail(ANN, BOB));
+        SendMessagePersistParams second = queue(mail(ANN, BOB).setBcc(ANN));
 
         SendMailService.startSendNewMail(mApp, second);
         SendMailService service = run(shadowOf(mApp).getNextStartedService());
 
         assertEquals(2, mBob.getFolder(ServerState.FOLDER_INBOX).messages.size());
+        // the Bcc stays on the sender's Sent copy only
+        ServerState.Account ann = mServer.getState().getAccount(ANN);
+        assertEquals(ANN, ann.getFolder(ServerState.FOLDER_SENT).messages.get(1).bcc);
+        assertNull(ann.getFolder(ServerState.FOLDER_INBOX).messages.get(0).bcc);
+        assertNull(mBob.getFolder(ServerState.FOLDER_INBOX).messages.get(1).bcc);
         assertEquals((second.getUniqueMessageId() + NotificationType.SENDING).hashCode(), shadowOf(service).getLastForegroundNotificationId());
         assertTrue(notifications().isEmpty());
         assertNull(row(second));
         assertEquals(0, remote.getParentFile().list().length);
+    }
+
+    @Test
+    public void uploadProgressCountsTheBytesOfAllFiles() throws Exception {
+        queue(mail(ANN, BOB).setAttachInfos(Arrays.asList(file("a.txt", 18), file("b.txt", 83))));
+        queue(mail(ANN, BOB)); // with two queued, progress is shown from the start
+        Recording service = runService(Recording.class, new Intent(mApp, SendMailService.class));
+
+        Bundle firstUpload = service.progress.get(0);
+        assertEquals(101, firstUpload.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(18, firstUpload.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(2, mBob.getFolder(ServerState.FOLDER_INBOX).messages.get(0).attachments.size());
+    }
+
+    private AttachInformation file(String name, int size) throws Exception {
+        File file = new File(mApp.getCacheDir(), name);
+        Files.write(file.toPath(), new byte[size]);
+        return new AttachInformation(name, file.getPath(), size, "text/plain");
+    }
+
+    /** Keeps the extras of each SENDING notification that shows a determinate bar. */
+    public static class Recording extends SendMailService {
+        final List<Bundle> progress = new ArrayList<>();
+
+        @Override
+        public void updateNotification(SendMessagePersistParams params, NotificationType type, NotificationParams notificationParams) {
+            super.updateNotification(params, type, notificationParams);
+            if (type == NotificationType.SENDING) {
+                Bundle extras = shadowOf(this).getLastForegroundNotification().extras;
+                if (extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
+                    progress.add(extras);
+                }
+            }
+        }
     }
 
     @Test

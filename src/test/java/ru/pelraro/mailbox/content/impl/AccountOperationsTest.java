@@ -32,11 +32,13 @@ import ru.pelraro.mailbox.cmd.GetContactsCmd;
 import ru.pelraro.mailbox.cmd.GetEmailsInAddressbookCmd;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.ConfigurationContent;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import stub.contacts.SystemContactsProvider;
 import stub.server.MailServerStub;
 import stub.server.ServerState;
@@ -45,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static ru.pelraro.TestMail.ACCESS_TOKEN;
 import static ru.pelraro.TestMail.account;
 import static ru.pelraro.TestMail.complete;
@@ -190,6 +193,18 @@ public class AccountOperationsTest {
     }
 
     @Test
+    public void refreshWithoutAuthStoresTheServersProfile() throws Exception {
+        mAccount.firstName = "Annie";
+        mAccount.transport = "IMAP";
+
+        mDm.refreshUserDataWithoutAuth();
+
+        waitFor(() -> "Annie".equals(mDm.getAccountsFromDB().get(0).getFirstName()));
+        assertEquals("Annie", mDm.getAccount(LOGIN).getFirstName());
+        assertEquals("IMAP", am().getUserData(account(LOGIN), "transport_type"));
+    }
+
+    @Test
     public void refusedSessionMarksTheAccountUnauthorized() throws Exception {
         mState.revokeTokens(LOGIN);
 
@@ -218,11 +233,20 @@ public class AccountOperationsTest {
     }
 
     @Test
-    public void pinIsSavedAndChecked() throws Exception {
+    public void aSavedPinLocksTheNextStartUntilItIsChecked() throws Exception {
         complete(l -> mDm.savePin(new PinCode("1234"), l));
+        mDm.initialize();
+        waitFor(RequestArbitor.from(mApp)::hasNoActiveRequests);
+        assertTrue(mDm.isPinLocked());
 
-        assertEquals(true, complete(l -> mDm.checkPin(new PinCode("1234"), l)));
         assertEquals(false, complete(l -> mDm.checkPin(new PinCode("4321"), l)));
+        try {
+            mDm.getSearchSuggestion(HOLDER, null);
+            fail("a wrong PIN unlocked");
+        } catch (AccessibilityException expected) {
+        }
+        assertEquals(true, complete(l -> mDm.checkPin(new PinCode("1234"), l)));
+        assertTrue(complete(l -> mDm.getSearchSuggestion(HOLDER, l)) != null);
     }
 
     @Test
@@ -258,11 +282,14 @@ public class AccountOperationsTest {
     public void cutLogoutIsRetriedAtTheNextStart() throws Exception {
         signIn(OTHER);
         am().setUserData(account(OTHER), "account_key_deleted", "account_value_deleted");
+        mDm.setAccount(null); // as at a new start
 
         mDm.initialize();
 
-        waitFor(() -> mDm.getAccountsFromDB().size() == 1);
+        waitFor(RequestArbitor.from(mApp)::hasNoActiveRequests);
+        assertEquals(1, mDm.getAccountsFromDB().size());
         assertEquals(LOGIN, mDm.getAccountsFromDB().get(0).getLogin());
+        assertEquals(LOGIN, mDm.getMailboxContext().getProfile().getLogin());
     }
 
     @Test

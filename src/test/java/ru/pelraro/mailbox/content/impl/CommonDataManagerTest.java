@@ -96,7 +96,7 @@ public class CommonDataManagerTest {
         mDataManager.initialize();
         settle();
         assertRefusedAndNothingSubmitted();
-        mDataManager.setPinAccessGranted(true);
+        mDataManager.getPinStorage().checkPin(new PinCode("1234"));
 
         Account account = account("a@example.org");
         mApp.getAccountManagerWrapper().setUserData(account, "key_unauthorized", "value_unauthorized");

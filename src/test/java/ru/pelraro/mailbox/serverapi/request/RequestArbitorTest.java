@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.serverapi.request;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.facebook.network.connectionclass.DeviceBandwidthSampler;
@@ -15,7 +16,15 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import ru.pelraro.mailbox.cmd.*;
+import ru.pelraro.mailbox.cmd.database.SelectConfigurationCommand;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.GetUserDataCommand;
 import ru.pelraro.mailbox.cmd.server.NetworkRequest;
+import ru.pelraro.mailbox.cmd.server.ServerCommandEmailParams;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.ConfigurationContent;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.util.Priority;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
@@ -102,6 +111,28 @@ public class RequestArbitorTest {
         String log = ShadowLog.getLogsForTag("Analytics").toString();
         assertTrue(log, log.contains("Invalid_Execution_Pool_Error {Error_Info=executionPoolIsNull}"));
         assertTrue(log, log.contains("Invalid_Execution_Pool_Error {Error_Info=executionPoolUnknown_Foo}"));
+    }
+
+    @Test
+    public void appCommandsRunOnTheirNamedPools() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String[] threads = new String[2];
+        arbitor.submitDefault(new SelectConfigurationCommand(app) {
+            @Override
+            protected AsyncDbHandler.CommonResponse<ConfigurationContent, Integer> onExecute() {
+                threads[0] = Thread.currentThread().getName();
+                return super.onExecute();
+            }
+        }).get(5, SECONDS);
+        arbitor.submitDefault(new GetUserDataCommand(app, new ServerCommandEmailParams(new BaseMailboxContext(new MailboxProfile("a@example.org")))) {
+            @Override
+            protected CommandStatus<?> onExecute() {
+                threads[1] = Thread.currentThread().getName();
+                return super.onExecute();
+            }
+        }).get(5, SECONDS);
+        assertTrue(threads[0].startsWith("DB#") && threads[1].startsWith("NETWORK#"));
+        assertTrue(ShadowLog.getLogsForTag("Analytics").isEmpty());
     }
 
     @Test
