@@ -46,11 +46,17 @@ import java.util.concurrent.Executors;
 public class MailServerStub {
     private final ServerState mState = new ServerState();
     private final Map<String, Handler> mHandlers = new ConcurrentHashMap<>();
+    private final Map<String, Integer> mRequests = new ConcurrentHashMap<>();
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
     public ServerState getState() {
         return mState;
+    }
+
+    /** How many requests for path have come in. */
+    public int requests(String path) {
+        return mRequests.getOrDefault(path, 0);
     }
 
     /** Serves path with handler (replacing one registered before). */
@@ -101,6 +107,7 @@ public class MailServerStub {
         Reply reply;
         try {
             Request request = new Request(this, exchange);
+            mRequests.merge(request.getPath(), 1, Integer::sum);
             Handler handler = findHandler(request.getPath());
             if (handler == null) {
                 reply = Reply.raw(404, "{\"error\":\"not found\"}");

@@ -96,7 +96,7 @@ class SendingEndpoints {
             return MailServerStub.Reply.ok(new JSONObject().put("id", message.id).put("from", message.from)
                     .put("to", message.to).put("cc", message.cc).put("reply_to", message.replyTo)
                     .put("subject", message.subject).put("date", message.date).put("html", message.html)
-                    .put("body", message.body).put("attaches", attaches));
+                    .put("body", message.body).put("attaches", attaches).put("attach_link_group", message.id));
         });
     }
 

@@ -61,6 +61,7 @@ public class LoadMessageCommand extends MailboxCommandBase {
                 content.setReplyTo(body.optString("reply_to", null));
                 content.setSubject(body.optString("subject", null));
                 content.setDate(body.optLong("date"));
+                content.setAttachLinkGroupId(body.optString("attach_link_group", null));
                 if (body.optBoolean("html")) {
                     content.setBodyHtml(body.optString("body", null));
                 } else {

@@ -3,7 +3,6 @@ package ru.pelraro.mailbox.content.impl;
 import android.Manifest;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.After;
@@ -17,24 +16,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.Command;
-import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.SearchPeopleCmd;
 import ru.pelraro.mailbox.cmd.SingleCompleteListener;
 import ru.pelraro.mailbox.cmd.UndoListener;
 import ru.pelraro.mailbox.cmd.UndoableCommand;
 import ru.pelraro.mailbox.cmd.database.InsertPushCommand;
-import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.LoadAttachesCommand;
-import ru.pelraro.mailbox.cmd.server.RequestInitiator;
-import ru.pelraro.mailbox.cmd.server.SyncMailsCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -51,6 +45,7 @@ import stub.server.MailServerStub;
 import stub.server.ServerState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.pelraro.TestMail.complete;
@@ -248,8 +243,6 @@ public class ReadingTest {
         ServerState.Message mail = mAccount.findMessage("m3");
         mail.attachments.add(new ServerState.Attachment("a1", "a.txt", "text/plain", "hello".getBytes("UTF-8")));
         MailMessageContent content = (MailMessageContent) ((CommandStatus<?>) complete(l -> mDm.getMailMessage(HOLDER, "m3", l, null))).getData();
-        // on the stand-in a mail's link group is named by the mail
-        content.setAttachLinkGroupId("m3");
         complete(l -> mDm.refreshAttachLinks(HOLDER, content, l));
         assertTrue(content.getAttaches().get(0).getUri().startsWith(mServer.getUrl()));
 
@@ -272,24 +265,25 @@ public class ReadingTest {
 
     @Test
     public void pushCancelsPendingSyncsAndReplaysTheirCopies() throws Exception {
-        RequestArbitor arbitor = RequestArbitor.from(mApp);
-        SyncMailsCommand<Long> sync = new SyncMailsCommand<>(mApp, new LoadMailsParams<>(mDm.getMailboxContext(), 0L, 0, 0),
-                MergeChunkToDb.KIND_FOLDER, RequestInitiator.MANUAL);
-        MailMessage pushed = new MailMessage("p1", LOGIN);
-        SQLiteDatabase db = SqliteHelper.from(mApp).getWritableDatabase();
-        db.beginTransaction(); // holds the push back until the sync has ended
-        Future<?> syncFuture;
-        synchronized (mAccount) { // holds the server's answer to the sync back
-            syncFuture = arbitor.submitDefault(sync);
-            arbitor.submitDefault(new InsertPushCommand(mApp, Collections.singletonList(pushed)));
-        }
-        syncFuture.get(5, TimeUnit.SECONDS);
-        assertTrue(sync.isCancelled());
-        assertTrue(mDm.getMessagesLoader().getFromCache(0L).load().isEmpty());
-        db.endTransaction();
+        final String lists = "/api/v1/list/folder";
+        final EntityManager.EntityLoader<Void, ?> loader = mDm.getMessagesLoader().refresh(0L);
+        Command<?, ?> refresh = completed(l -> {
+            synchronized (mAccount) { // holds the stand-in's answers to the list requests back
+                loader.withListener(l);
+                loader.load();
+                waitFor(() -> mServer.requests(lists) == 1);
+                RequestArbitor.from(mApp).submitDefault(new InsertPushCommand(mApp,
+                        java.util.Arrays.asList(new MailMessage("p1", LOGIN), new MailMessage("p2", LOGIN)))).get(5, TimeUnit.SECONDS);
+                // the copy runs while the cancelled sync still waits for its answer
+                waitFor(() -> mServer.requests(lists) == 2);
+                assertTrue(mDm.getMessagesLoader().getFromCache(0L).load().isEmpty());
+            }
+        });
+        assertFalse(refresh.getResult() instanceof CommandStatus.OK);
         waitFor(() -> mDm.getMessagesLoader().getFromCache(0L).load().size() == 3);
-        Cursor cursor = db.query(MailMessage.TABLE_NAME, null, "id = ?", new String[]{"p1"}, null, null, null);
-        assertEquals(1, cursor.getCount());
+        Cursor cursor = SqliteHelper.from(mApp).getReadableDatabase().query(MailMessage.TABLE_NAME, null,
+                "id IN (?, ?)", new String[]{"p1", "p2"}, null, null, null);
+        assertEquals(2, cursor.getCount());
         cursor.close();
     }
 }
