@@ -1,6 +1,6 @@
 // Stand-in for the mail server: not the real service. The ads endpoints (area 8) of the
 // stand-in: the advertising content of a location and the banner redirects, as ServerState holds
-// them; see MailServerStub for how to add one.
+// them, and the hits on statistic URLs; see MailServerStub for how to add one.
 package stub.server;
 
 import org.json.JSONArray;
@@ -24,6 +24,12 @@ class AdsEndpoints {
         server.handle("/api/v1/ads/redirect", request -> {
             String link = state.adRedirects.get(Long.valueOf(request.param("banner_id")));
             return link != null ? MailServerStub.Reply.ok(link) : MailServerStub.Reply.status(404, "unknown banner");
+        });
+
+        // Statistic URLs that ad content may carry on this stand-in: each hit is recorded.
+        server.handle("/stat/", request -> {
+            state.statisticHits.add(request.getPath());
+            return MailServerStub.Reply.raw(200, "");
         });
     }
 }

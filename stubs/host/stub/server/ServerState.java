@@ -33,6 +33,8 @@ public class ServerState {
     /** Ads (AdsEndpoints): the content JSON served for a location name, and where each banner's redirect leads. */
     public final Map<String, String> adsContent = new java.util.concurrent.ConcurrentHashMap<>();
     public final Map<Long, String> adRedirects = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Paths of the statistic URLs on this stand-in that the app has called, in order. */
+    public final List<String> statisticHits = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Adds an account with the standard folders (inbox, sent, drafts, trash). */
     public synchronized Account addAccount(String login, String password) {

@@ -5,12 +5,22 @@ import android.accounts.AccountManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -27,7 +37,9 @@ import ru.pelraro.mailbox.cmd.server.RequestConfig;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import stub.server.MailServerStub;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Set-up shared by the tests and the start: the stand-in server, signed-in accounts, waiting on the main looper. */
@@ -103,6 +115,37 @@ public final class TestMail {
         looper.setAccessible(true);
         shadowOf((Looper) looper.get(service)).idle();
         return service;
+    }
+
+    /**
+     * The host's part in a sync the app asked for: binds the service the manifest declares for the
+     * authority, starts a sync on its adapter as Android's sync manager does and waits for its end.
+     */
+    @SuppressWarnings("unchecked")
+    public static void performSync(Context context, Account account, String authority, Bundle extras) throws Exception {
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+        for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            XmlPullParser xml = context.getResources().getXml(info.serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+            while (xml.next() != XmlPullParser.START_TAG) {
+            }
+            if (authority.equals(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority"))) {
+                Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name)).create().get();
+                final SyncResult[] result = new SyncResult[1];
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                ISyncAdapter.Stub.asInterface(service.onBind(intent)).startSync(new ISyncContext.Stub() {
+                    public void sendHeartbeat() {
+                    }
+
+                    public void onFinished(SyncResult syncResult) {
+                        result[0] = syncResult;
+                    }
+                }, authority, account, extras);
+                waitFor(() -> result[0] != null);
+                assertFalse(result[0].toString(), result[0].hasError());
+                return;
+            }
+        }
+        fail("no sync adapter for " + authority);
     }
 
     public static List<Notification> notifications(Context context) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import ru.pelraro.TestMail;
 import ru.pelraro.mailbox.cmd.sendmessage.SelectSendMessagePersistParamsById;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageState;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
+import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.AttachmentHelper;
@@ -48,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.TestMail.ACCESS_TOKEN;
 import static ru.pelraro.TestMail.account;
 import static ru.pelraro.TestMail.completed;
+import static ru.pelraro.TestMail.performSync;
 import static ru.pelraro.TestMail.runService;
 import static ru.pelraro.TestMail.signIn;
 import static ru.pelraro.TestMail.startServer;
@@ -147,7 +150,7 @@ public class SendMailServiceTest {
     }
 
     @Test
-    public void timeoutSchedulesASyncRetry() throws Exception {
+    public void timeoutSchedulesASyncRetryThatSendsTheQueue() throws Exception {
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
         shadowOf(mApp.getPackageManager()).installPackage(playServices);
@@ -156,8 +159,16 @@ public class SendMailServiceTest {
         run(new Intent(mApp, SendMailService.class));
 
         assertEquals("No connection", text(notifications().get(0)));
-        assertTrue(ShadowContentResolver.getStatus(mAccount, "com.my.mail.send_messages").syncRequests > 0);
+        ShadowContentResolver.Status retry = ShadowContentResolver.getStatus(mAccount, "com.my.mail.send_messages");
+        assertTrue(retry.syncRequests > 0);
         mServer.start();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(NetworkCommand.PREF_SERVER_URL, mServer.getUrl()).commit();
+        shadowOf(mApp).clearStartedServices();
+        performSync(mApp, mAccount, "com.my.mail.send_messages", retry.syncExtras);
+        Intent started = shadowOf(mApp).getNextStartedService();
+        assertEquals(SendMailService.class.getName(), started.getComponent().getClassName());
+        run(started);
+        assertEquals(1, mBob.getFolder(ServerState.FOLDER_INBOX).messages.size());
     }
 
     @Test

@@ -3,6 +3,8 @@ package ru.pelraro.mailbox.content.impl;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.PeriodicSync;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -21,6 +23,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.TestMail;
@@ -30,13 +34,19 @@ import ru.pelraro.fragments.settings.pin.PinCode;
 import ru.pelraro.mailbox.FolderLoginData;
 import ru.pelraro.mailbox.cmd.GetContactsCmd;
 import ru.pelraro.mailbox.cmd.GetEmailsInAddressbookCmd;
+import ru.pelraro.mailbox.cmd.LoadMailsParams;
+import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.SyncMailsCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.ConfigurationContent;
 import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.SqliteHelper;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import stub.contacts.SystemContactsProvider;
 import stub.server.MailServerStub;
 import stub.server.ServerState;
@@ -48,6 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.pelraro.TestMail.ACCESS_TOKEN;
 import static ru.pelraro.TestMail.account;
 import static ru.pelraro.TestMail.complete;
+import static ru.pelraro.TestMail.performSync;
 import static ru.pelraro.TestMail.startServer;
 import static ru.pelraro.TestMail.waitFor;
 
@@ -294,7 +305,7 @@ public class AccountOperationsTest {
     }
 
     @Test
-    public void threadsSettingFollowsTheServerAndSyncsAreRequested() throws Exception {
+    public void threadsSettingFollowsTheServerAndRequestedSyncsRun() throws Exception {
         complete(l -> mDm.setThreadsEnable(LOGIN, false, l));
         assertFalse(mAccount.threadsEnabled);
         assertFalse(BaseSettingsActivity.isThreadsEnabled(mApp));
@@ -309,6 +320,36 @@ public class AccountOperationsTest {
         assertEquals("sync_type_threads", extras.getString("sync_type_extra"));
         assertTrue(extras.getBoolean("expedited"));
         assertTrue(ShadowContentResolver.getStatus(account(LOGIN), "com.my.mailbox.content").syncExtras.getBoolean("force"));
+        mAccount.getFolder(ServerState.FOLDER_INBOX).messages.add(new ServerState.Message("m1"));
+        performSync(mApp, account(LOGIN), "com.my.mailbox.offline", extras);
+        assertEquals(1, mDm.getThreadsLoader().getFromCache(0L).load().size());
+    }
+
+    @Test
+    public void localPushPollStoresNewMailsAndReplaysAListSyncInFlight() throws Exception {
+        mAccount.getFolder(ServerState.FOLDER_INBOX).messages.add(new ServerState.Message("p1"));
+        mAccount.getFolder(ServerState.FOLDER_INBOX).messages.add(new ServerState.Message("p2"));
+        ServerState.Account other = mState.getAccount(OTHER);
+        other.getFolder(ServerState.FOLDER_INBOX).messages.add(new ServerState.Message("b1"));
+        signIn(OTHER);
+        complete(l -> mDm.updateConfiguration(new ConfigurationContent(600), l));
+        waitFor(() -> !ContentResolver.getPeriodicSyncs(account(LOGIN), "com.my.mail.local_pushes").isEmpty());
+        PeriodicSync poll = ContentResolver.getPeriodicSyncs(account(LOGIN), "com.my.mail.local_pushes").get(0);
+        SyncMailsCommand<Long> sync = new SyncMailsCommand<>(mApp, new LoadMailsParams<>(new BaseMailboxContext(
+                new MailboxProfile(OTHER)), 0L, 0, 0), MergeChunkToDb.KIND_FOLDER, null);
+        Future<?> inFlight;
+        synchronized (other) { // holds the server's answer to the list sync back
+            inFlight = RequestArbitor.from(mApp).submitDefault(sync);
+            performSync(mApp, poll.account, poll.authority, poll.extras);
+        }
+        inFlight.get(5, TimeUnit.SECONDS);
+        assertTrue(sync.isCancelled());
+        waitFor(() -> stored(OTHER) == 1);
+        assertEquals(2, stored(LOGIN));
+    }
+
+    private long stored(String login) {
+        return DatabaseUtils.queryNumEntries(SqliteHelper.from(mApp).getReadableDatabase(), MailMessage.TABLE_NAME, "account = ?", new String[]{login});
     }
 
     @Test

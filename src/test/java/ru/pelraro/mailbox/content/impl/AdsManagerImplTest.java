@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content.impl;
 
+import android.accounts.Account;
 import android.app.Application;
 import android.database.DatabaseUtils;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,12 +29,14 @@ import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.ServerAdsCommand;
 import ru.pelraro.mailbox.cmd.SingleCompleteListener;
+import ru.pelraro.mailbox.cmd.database.InsertAdvertisingUrlCommand;
 import ru.pelraro.mailbox.cmd.database.SelectBannersContent;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.AdsManager;
 import ru.pelraro.mailbox.content.AdsTracker;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
+import ru.pelraro.mailbox.content.AdvertisingUrl;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.BannersContent;
 import ru.pelraro.mailbox.content.EntityManager;
@@ -46,6 +50,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.TestMail.account;
+import static ru.pelraro.TestMail.performSync;
 import static ru.pelraro.TestMail.startServer;
 import static ru.pelraro.TestMail.waitFor;
 import static ru.pelraro.mailbox.content.Advertising.Location.MESSAGE_LIST;
@@ -190,5 +195,21 @@ public class AdsManagerImplTest {
         idTracker.requestSync();
         waitFor(() -> ShadowContentResolver.getStatus(account("ads@example.org"),
                 "com.my.mailbox.content.advertising", true).syncRequests == 1);
+    }
+
+    @Test
+    public void advertisingSyncSendsTheStoredUrlsAndKeepsOneThatFails() throws Exception {
+        String stat = mServer.getUrl() + "/stat/";
+        new InsertAdvertisingUrlCommand(mApp, Arrays.asList(new AdvertisingUrl(stat + "11/SHOW"),
+                new AdvertisingUrl(stat + "12/SHOW"), new AdvertisingUrl(mServer.getUrl() + "/gone"))).execute();
+        Account ads = account("ads@example.org");
+        String authority = "com.my.mailbox.content.advertising";
+        ((MailApplication) mApp).getDataManager().setAccount(new MailboxProfile(ads.name));
+        mAds.tracker(MESSAGE_LIST, 12L).requestSync();
+        waitFor(() -> ShadowContentResolver.getStatus(ads, authority) != null);
+
+        performSync(mApp, ads, authority, ShadowContentResolver.getStatus(ads, authority).syncExtras);
+        assertEquals(Arrays.asList("/stat/11/SHOW", "/stat/12/SHOW"), mServer.getState().statisticHits);
+        awaitUrl(mServer.getUrl() + "/gone");
     }
 }
