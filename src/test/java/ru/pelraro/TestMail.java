@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
@@ -35,6 +36,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.RequestConfig;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import stub.server.MailServerStub;
 
 import static org.junit.Assert.assertFalse;
@@ -74,14 +76,19 @@ public final class TestMail {
         return account;
     }
 
-    /** The sign-in screen's part: tokens from the server, then the account and profile stored and made current. */
-    public static MailboxProfile signIn(MailApplication app, MailServerStub server, String login, String password) {
+    /**
+     * The sign-in screen's part: tokens from the server, then the account and profile stored and made current;
+     * returns once the work that the sign-in started has finished.
+     */
+    public static MailboxProfile signIn(MailApplication app, MailServerStub server, String login, String password) throws Exception {
         server.getState().addClient("app-id", "app-secret");
         Object tokens = new OAuthPasswordLogin(app, new RequestConfig(5000), new AccountData("app-id", "app-secret", null, null), login, password).execute();
         addAccount(app, login, password, ((CommandStatus.OK<OAuthLoginBase.Tokens>) tokens).getData().getAccessToken());
         MailboxProfile profile = new MailboxProfile(login, password);
         app.getContentResolver().insert(MailboxProfile.getContentUri(), profile.toContentValues());
         app.getDataManager().setAccount(profile);
+        waitFor(RequestArbitor.from(app)::hasNoActiveRequests);
+        shadowOf(Looper.getMainLooper()).idle();
         return profile;
     }
 
@@ -146,6 +153,14 @@ public final class TestMail {
             }
         }
         fail("no sync adapter for " + authority);
+    }
+
+    /**
+     * Robolectric's record of the sync requests of the account and authority. Its lookup also creates
+     * it, unguarded, so a test takes it before the app asks from a worker thread and then only reads it.
+     */
+    public static ShadowContentResolver.Status syncRecord(Account account, String authority) {
+        return ShadowContentResolver.getStatus(account, authority, true);
     }
 
     public static List<Notification> notifications(Context context) {

@@ -5,6 +5,7 @@ import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -18,13 +19,11 @@ import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.database.InsertPushCommand;
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
-import ru.pelraro.mailbox.cmd.database.SelectMailItems;
 import ru.pelraro.mailbox.cmd.database.SendAdvertisingUrlsCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.CommandStatusHelper;
 import ru.pelraro.mailbox.cmd.server.LoadMailsCommand;
 import ru.pelraro.mailbox.cmd.server.SyncMailsCommand;
-import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -74,21 +73,25 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Loads the first page of the inbox and hands the mails not stored in the inbox list to a push
-     * insert, whose controller cancels the list syncs in flight and replays them after it.
+     * Loads the first page of the inbox and hands the mails of which the account has no stored row
+     * to a push insert, whose controller cancels the list syncs in flight and replays them after it.
      */
     private void pollInbox(MailboxContext mailbox) throws InterruptedException, ExecutionException {
         LoadMailsCommand load = new LoadMailsCommand(getContext(), new LoadMailsCommand.Params(MergeChunkToDb.KIND_FOLDER,
                 new LoadMailsParams<>(mailbox, 0L, 0, MessagesLoader.LIMIT_FOR_ONE_PAGE)));
         CommandStatus<?> status = run(load);
-        AsyncDbHandler.CommonResponse<MailMessage, Integer> inbox = run(new SelectMailItems<MailMessage, Long>(getContext(),
-                new LoadMailsParams<>(mailbox, 0L, 0, 0), MergeChunkToDb.KIND_FOLDER));
-        if (!CommandStatusHelper.statusOK(status) || inbox.isFailed()) {
+        if (!CommandStatusHelper.statusOK(status)) {
             return;
         }
         Set<String> stored = new HashSet<>();
-        for (MailMessage mail : inbox.getList()) {
-            stored.add(mail.getId());
+        Cursor cursor = getContext().getContentResolver().query(MailMessage.getContentUri(), new String[]{MailMessage.COL_ID},
+                MailMessage.COL_ACCOUNT + " = ?", new String[]{mailbox.getProfile().getLogin()}, null);
+        try {
+            while (cursor.moveToNext()) {
+                stored.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
         }
         List<MailMessage> fresh = new ArrayList<>();
         for (MailMessage mail : load.getOkData(status)) {

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import ru.pelraro.mailbox.cmd.ExecutionPool;
 import ru.pelraro.mailbox.cmd.server.NetworkContext;
 import ru.pelraro.mailbox.cmd.server.RequestConfig;
 import ru.pelraro.mailbox.content.AdvertisingUrl;
@@ -16,8 +17,10 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 
 /**
  * Sends each stored statistic URL (a GET) and deletes those sent; one that fails stays for the next
- * advertising sync. The count is the number sent.
+ * advertising sync. The count is the number sent. It runs on the network pool, so its requests don't
+ * hold the database thread.
  */
+@ExecutionPool(pool = "NETWORK")
 public class SendAdvertisingUrlsCommand extends DbStatusHelper<Void, AdvertisingUrl, Long> {
 
     public SendAdvertisingUrlsCommand(Context context) {

@@ -742,10 +742,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     /**
      * setAccount is called only when the next profile differs from the current origin profile.
      * When no other account exists, nextProfile is null and the current account is set to null.
+     * With no current profile, the next one, if any, is set.
      */
     private MailboxProfile switchToNextAccount(MailboxProfile oldProfile) {
         final MailboxProfile nextProfile = getNextMailboxProfile(oldProfile);
-        if (!getMailboxContextOrigin().getProfile().equals(nextProfile)) {
+        MailboxProfile current = getMailboxContextOrigin().getProfile();
+        if (current == null ? nextProfile != null : !current.equals(nextProfile)) {
             setAccount(nextProfile);
         }
         return nextProfile;
@@ -1210,10 +1212,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         @Override
         protected Void onExecute() {
             // The profile is dropped from the original cache before switching, so
-            // getNextMailboxProfile cannot pick it again.
+            // getNextMailboxProfile cannot pick it again. Then it leaves the account manager, as in
+            // cleanProfile, so its deleted mark starts no further retry.
             MailboxProfile oldProfile = getParams();
             DefaultDataManagerImpl.this.getOriginalCache().remove(MailboxProfile.class, oldProfile.getLogin());
             DefaultDataManagerImpl.this.switchToNextAccount(oldProfile);
+            DefaultDataManagerImpl.this.removeFromAccountManager(oldProfile);
             return null;
         }
 

@@ -35,6 +35,7 @@ import ru.pelraro.mailbox.FolderLoginData;
 import ru.pelraro.mailbox.cmd.GetContactsCmd;
 import ru.pelraro.mailbox.cmd.GetEmailsInAddressbookCmd;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
+import ru.pelraro.mailbox.cmd.database.ClearProfileDbCommand;
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.SyncMailsCommand;
@@ -62,6 +63,7 @@ import static ru.pelraro.TestMail.account;
 import static ru.pelraro.TestMail.complete;
 import static ru.pelraro.TestMail.performSync;
 import static ru.pelraro.TestMail.startServer;
+import static ru.pelraro.TestMail.syncRecord;
 import static ru.pelraro.TestMail.waitFor;
 
 /** Account and mailbox operations of the app's data manager against the stand-in server. */
@@ -93,7 +95,7 @@ public class AccountOperationsTest {
         mServer.stop();
     }
 
-    private void signIn(String login) {
+    private void signIn(String login) throws Exception {
         TestMail.signIn(mApp, mServer, login, "secret");
     }
 
@@ -115,8 +117,6 @@ public class AccountOperationsTest {
 
     @Test
     public void foldersAreLoadedWithTheVirtualOnes() throws Exception {
-        assertTrue(mDm.getRealFolders(HOLDER).isEmpty());
-        waitFor(() -> !mDm.getRealFolders(HOLDER).isEmpty());
         assertEquals(Arrays.asList("Inbox", "Sent", "Drafts", "Trash"), folderNames().subList(0, 4));
         List<MailBoxFolder> all = mDm.getAllFolders(HOLDER);
         assertEquals(-4L, all.get(all.size() - 1).getId());
@@ -300,6 +300,25 @@ public class AccountOperationsTest {
         assertEquals(1, mDm.getAccountsFromDB().size());
         assertEquals(LOGIN, mDm.getAccountsFromDB().get(0).getLogin());
         assertEquals(LOGIN, mDm.getMailboxContext().getProfile().getLogin());
+        assertEquals(1, am().getAccountsByType("com.my.mail").length);
+        assertEquals(1, mServer.requests("/api/v1/logout"));
+
+        mDm.initialize();
+        waitFor(RequestArbitor.from(mApp)::hasNoActiveRequests);
+        assertEquals(1, mServer.requests("/api/v1/logout"));
+    }
+
+    @Test
+    public void cutLogoutOfTheOnlyAccountWithItsRowGoneLeavesNoAccount() throws Exception {
+        am().setUserData(account(LOGIN), "account_key_deleted", "account_value_deleted");
+        new ClearProfileDbCommand(mApp, mDm.getAccount(LOGIN)).execute();
+        mDm.setAccount(null);
+
+        mDm.initialize();
+
+        waitFor(RequestArbitor.from(mApp)::hasNoActiveRequests);
+        assertNull(mDm.getMailboxContext().getProfile());
+        assertEquals(0, am().getAccountsByType("com.my.mail").length);
     }
 
     @Test
@@ -318,6 +337,7 @@ public class AccountOperationsTest {
         waitFor(() -> "failed".equals(read[0]));
 
         mState.configFetchPeriod = 600;
+        syncRecord(account(LOGIN), "com.my.mail.local_pushes");
         mDm.requestConfiguration(mApp);
         waitFor(() -> mDm.getOriginalCache().get(ConfigurationContent.class, 1L) != null);
         waitFor(() -> !ContentResolver.getPeriodicSyncs(account(LOGIN), "com.my.mail.local_pushes").isEmpty());
@@ -339,13 +359,15 @@ public class AccountOperationsTest {
         mDm.requestThreadsSettingSync(mDm.getMailboxContext());
         waitFor(() -> BaseSettingsActivity.isThreadsEnabled(mApp));
 
+        ShadowContentResolver.Status content = syncRecord(account(LOGIN), "com.my.mailbox.content");
+        ShadowContentResolver.Status offline = syncRecord(account(LOGIN), "com.my.mailbox.offline");
         mDm.requestUrgentSync("com.my.mailbox.content");
         mDm.requestSyncOfflineData(LOGIN);
-        waitFor(() -> ShadowContentResolver.getStatus(account(LOGIN), "com.my.mailbox.offline") != null);
-        Bundle extras = ShadowContentResolver.getStatus(account(LOGIN), "com.my.mailbox.offline").syncExtras;
+        waitFor(() -> offline.syncExtras != null);
+        Bundle extras = offline.syncExtras;
         assertEquals("sync_type_threads", extras.getString("sync_type_extra"));
         assertTrue(extras.getBoolean("expedited"));
-        assertTrue(ShadowContentResolver.getStatus(account(LOGIN), "com.my.mailbox.content").syncExtras.getBoolean("force"));
+        assertTrue(content.syncExtras.getBoolean("force"));
         mAccount.getFolder(ServerState.FOLDER_INBOX).messages.add(new ServerState.Message("m1"));
         performSync(mApp, account(LOGIN), "com.my.mailbox.offline", extras);
         assertEquals(1, mDm.getThreadsLoader().getFromCache(0L).load().size());
@@ -358,6 +380,7 @@ public class AccountOperationsTest {
         ServerState.Account other = mState.getAccount(OTHER);
         other.getFolder(ServerState.FOLDER_INBOX).messages.add(new ServerState.Message("b1"));
         signIn(OTHER);
+        syncRecord(account(LOGIN), "com.my.mail.local_pushes");
         complete(l -> mDm.updateConfiguration(new ConfigurationContent(600), l));
         waitFor(() -> !ContentResolver.getPeriodicSyncs(account(LOGIN), "com.my.mail.local_pushes").isEmpty());
         PeriodicSync poll = ContentResolver.getPeriodicSyncs(account(LOGIN), "com.my.mail.local_pushes").get(0);
@@ -372,6 +395,13 @@ public class AccountOperationsTest {
         assertTrue(sync.isCancelled());
         waitFor(() -> stored(OTHER) == 1);
         assertEquals(2, stored(LOGIN));
+
+        // The inbox synced as the app stores it with threads on; both mails read in the app.
+        RequestArbitor.from(mApp).submitDefault(new SyncMailsCommand<>(mApp, new LoadMailsParams<>(new BaseMailboxContext(
+                new MailboxProfile(LOGIN)), 0L, 0, 0), MergeChunkToDb.KIND_THREADS, null)).get(5, TimeUnit.SECONDS);
+        SqliteHelper.from(mApp).getWritableDatabase().execSQL("UPDATE mail_message SET unread = 0");
+        performSync(mApp, poll.account, poll.authority, poll.extras);
+        assertEquals(0, DatabaseUtils.queryNumEntries(SqliteHelper.from(mApp).getReadableDatabase(), MailMessage.TABLE_NAME, "unread != 0"));
     }
 
     private long stored(String login) {

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.Locator;
 import ru.pelraro.MailApplication;
@@ -42,6 +43,7 @@ import ru.pelraro.mailbox.content.BannersContent;
 import ru.pelraro.mailbox.content.EntityManager;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SqliteHelper;
+import ru.pelraro.mailbox.serverapi.request.RequestArbitor;
 import stub.server.MailServerStub;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.TestMail.account;
 import static ru.pelraro.TestMail.performSync;
 import static ru.pelraro.TestMail.startServer;
+import static ru.pelraro.TestMail.syncRecord;
 import static ru.pelraro.TestMail.waitFor;
 import static ru.pelraro.mailbox.content.Advertising.Location.MESSAGE_LIST;
 
@@ -192,23 +195,29 @@ public class AdsManagerImplTest {
         awaitUrl("/stat/content/INJECT_FAIL?error_code=3");
 
         ((MailApplication) mApp).getDataManager().setAccount(new MailboxProfile("ads@example.org"));
+        ShadowContentResolver.Status sync = syncRecord(account("ads@example.org"), "com.my.mailbox.content.advertising");
         idTracker.requestSync();
-        waitFor(() -> ShadowContentResolver.getStatus(account("ads@example.org"),
-                "com.my.mailbox.content.advertising", true).syncRequests == 1);
+        waitFor(() -> sync.syncRequests == 1);
     }
 
     @Test
     public void advertisingSyncSendsTheStoredUrlsAndKeepsOneThatFails() throws Exception {
         String stat = mServer.getUrl() + "/stat/";
-        new InsertAdvertisingUrlCommand(mApp, Arrays.asList(new AdvertisingUrl(stat + "11/SHOW"),
+        new InsertAdvertisingUrlCommand(mApp, Arrays.asList(new AdvertisingUrl(stat + "11/SHOW"), new AdvertisingUrl(mServer.getUrl() + "/slow/1"),
                 new AdvertisingUrl(stat + "12/SHOW"), new AdvertisingUrl(mServer.getUrl() + "/gone"))).execute();
+        // This statistic host answers only once a database command submitted meanwhile has finished.
+        mServer.handle("/slow/", request -> {
+            RequestArbitor.from(mApp).submitDefault(new SelectBannersContent(mApp, mParams)).get(5, TimeUnit.SECONDS);
+            return MailServerStub.Reply.raw(200, "");
+        });
         Account ads = account("ads@example.org");
         String authority = "com.my.mailbox.content.advertising";
         ((MailApplication) mApp).getDataManager().setAccount(new MailboxProfile(ads.name));
+        ShadowContentResolver.Status sync = syncRecord(ads, authority);
         mAds.tracker(MESSAGE_LIST, 12L).requestSync();
-        waitFor(() -> ShadowContentResolver.getStatus(ads, authority) != null);
+        waitFor(() -> sync.syncExtras != null);
 
-        performSync(mApp, ads, authority, ShadowContentResolver.getStatus(ads, authority).syncExtras);
+        performSync(mApp, ads, authority, sync.syncExtras);
         assertEquals(Arrays.asList("/stat/11/SHOW", "/stat/12/SHOW"), mServer.getState().statisticHits);
         awaitUrl(mServer.getUrl() + "/gone");
     }
