@@ -47,7 +47,8 @@ public class MediaProviderStub extends ContentProvider {
     }
 
     /**
-     * Adds every image and video under folder (hidden folders skipped) and tells observers.
+     * Adds every image and video under folder (hidden folders skipped), telling observers of each
+     * new item's own uri, as the host does.
      */
     public void scan(File folder) {
         File[] files = folder.listFiles();
@@ -64,7 +65,6 @@ public class MediaProviderStub extends ContentProvider {
                 addFile(file);
             }
         }
-        getContext().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
     }
 
     private void addFile(File file) {
@@ -93,6 +93,7 @@ public class MediaProviderStub extends ContentProvider {
             row.put("height", bounds.outHeight);
             row.put("orientation", readOrientation(file));
             mDb.insert(IMAGES, null, row);
+            getContext().getContentResolver().notifyChange(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null);
         } else {
             // Video frames and lengths can't be read here: size and duration stay 0.
             row.put("width", 0);
@@ -100,6 +101,7 @@ public class MediaProviderStub extends ContentProvider {
             row.put("orientation", 0);
             row.put("duration", 0);
             mDb.insert(VIDEO, null, row);
+            getContext().getContentResolver().notifyChange(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id), null);
         }
         File thumb = new File(new File(dir, ".thumbnails"), file.getName() + ".jpg");
         if (thumb.isFile()) {

@@ -150,7 +150,8 @@ public class MyTargetAdsManager implements AdsManager {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                //empty
+                Thread.currentThread().interrupt();
+                return sections;
             }
 
             // With no banners the list is empty. Otherwise it holds exactly one section, which is

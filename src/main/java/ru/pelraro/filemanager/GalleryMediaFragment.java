@@ -217,7 +217,8 @@ public class GalleryMediaFragment extends BaseGalleryFragment {
     @Override
     public void toggleSelection() {
         // Items are compared by media id only, because SelectedFileInfo equality ignores the path.
-        List<Thumbnail> thumbnails = adapter.getThumbnails();
+        // Before the folder's thumbnails arrive there is nothing shown, as with an empty list.
+        List<Thumbnail> thumbnails = adapter.getThumbnails() != null ? adapter.getThumbnails() : new ArrayList<Thumbnail>();
         List<SelectedFileInfo> selectedFileInfoList = new ArrayList<>(thumbnails.size());
         for (Thumbnail thumbnail : thumbnails) {
             selectedFileInfoList.add(SelectedFileInfo.fromThumbnail(thumbnail));
@@ -370,8 +371,11 @@ public class GalleryMediaFragment extends BaseGalleryFragment {
             @Override
             public void onClick(View view) {
                 // The adapter position is used so the click maps to the current data, not to a
-                // stale layout position.
+                // stale layout position. A tap before the next layout pass has none and does nothing.
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 SelectedFileInfo file = SelectedFileInfo.fromThumbnail(getThumbnail(position));
                 if (((GalleryActivity) getActivity()).isSelectionMode()) {
                     boolean selected = selection.isSelected(file);

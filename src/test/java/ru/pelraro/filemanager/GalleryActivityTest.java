@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GalleryActivityTest {
 
     private long mCameraBucket;
+    private MediaProviderStub mMedia;
     private GalleryActivity mActivity;
 
     @Before
@@ -52,7 +53,8 @@ public class GalleryActivityTest {
         writeImage(new File(camera, ".thumbnails/clip.mp4.jpg"), 256, 192, 1000);
         new File(media, "Other").mkdirs();
         writeImage(new File(media, "Other/other.jpg"), 50, 50, 4000);
-        Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY).scan(media);
+        mMedia = Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
+        mMedia.scan(media);
         mCameraBucket = camera.getAbsolutePath().toLowerCase(Locale.US).hashCode();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra(GalleryActivity.EXTRA_PARAMS,
@@ -143,6 +145,11 @@ public class GalleryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(mActivity.getSelectedFileInfos().isEmpty());
         assertFalse(holder(0).checkBox.isChecked());
+        // a tap after the list changed and before the next layout has no item and does nothing
+        GalleryMediaFragment.GridAdapter.ItemHolder stale = holder(0);
+        fragment().getRecyclerView().getAdapter().notifyDataSetChanged();
+        stale.itemView.performClick();
+        assertTrue(mActivity.getSelectedFileInfos().isEmpty());
     }
 
     private GalleryMediaFragment folder(Long... bucketIds) {
@@ -155,6 +162,10 @@ public class GalleryActivityTest {
     public void backPopsRebuildsOrCloses() {
         GalleryMediaFragment root = fragment();
         mActivity.showFragment(folder(1L), true);
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        // toggling before the folder's thumbnails arrive selects nothing
+        fragment().toggleSelection();
+        assertTrue(mActivity.getSelectedFileInfos().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         mActivity.onBackPressed();
         assertSame(root, fragment());
@@ -182,6 +193,16 @@ public class GalleryActivityTest {
             }
         });
         assertNotNull(fragment());
+        // a new image, announced under its own uri, is shown
+        File added = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/New/new.jpg");
+        added.getParentFile().mkdirs();
+        writeImage(added, 40, 40, 5000);
+        mMedia.scan(added.getParentFile());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment().getRecyclerView().getAdapter().getItemCount() == 5;
+            }
+        });
         mActivity.onBackPressed();
         assertTrue(mActivity.isFinishing());
     }

@@ -85,13 +85,13 @@ public class ThumbnailListLoader extends AsyncTaskLoader {
             publishItems(items);
         }
 
-        // The observer is registered once per start/reset cycle. It watches only the external
-        // images URI, without descendants.
+        // The observer is registered once per start/reset cycle. It watches the external images
+        // URI and the item URIs below it.
         if (observer == null) {
             observer = new ContentChangeObserver();
             getContext().getContentResolver().registerContentObserver(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    false,
+                    true,
                     observer
             );
         }

@@ -321,8 +321,8 @@ public class BitmapLoader {
         public int getInSampleSize(int reqWidth, int reqHeight, int originWidth, int originHeight, long maxSize) {
             int inSampleSize = 1;
             if (originHeight > reqHeight || originWidth > reqWidth) {
-                while (originWidth / inSampleSize >= reqHeight
-                        && originHeight / inSampleSize >= reqWidth) {
+                while (originWidth / inSampleSize >= reqWidth
+                        && originHeight / inSampleSize >= reqHeight) {
                     inSampleSize *= 2;
                 }
             }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import ru.pelraro.mailbox.cmd.resize.ImageResizeUtils;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
@@ -46,7 +47,9 @@ public class CalcImageAttachSizesCmd extends Command<CalcImageAttachSizesCmd.Ima
 			Rect outPadding = new Rect();
 			try
 			{
-				BitmapFactory.decodeStream(((ImageAttachParams) getParams()).attache.getInputStreamBlocking(context), outPadding, decodeOptions);
+				InputStream boundsStream = ((ImageAttachParams) getParams()).attache.getInputStreamBlocking(context);
+				BitmapFactory.decodeStream(boundsStream, outPadding, decodeOptions);
+				boundsStream.close();
 				// The sample size is computed from the longer side against the target size.
 				decodeOptions.inSampleSize = ImageResizeUtils.calcSampleSize(Math.max(decodeOptions.outHeight, decodeOptions.outWidth), ((ImageAttachParams) getParams()).scaleSize.getSize());
 				decodeOptions.inJustDecodeBounds = false;
@@ -61,8 +64,11 @@ public class CalcImageAttachSizesCmd extends Command<CalcImageAttachSizesCmd.Ima
 				{
 					// The stream is requested again because the bounds pass has already read the
 					// first one.
-					Bitmap bitmap = BitmapFactory.decodeStream(((ImageAttachParams) getParams()).attache.getInputStreamBlocking(context), outPadding, decodeOptions);
-					double compressedSize = jpegSize(bitmap);
+					InputStream pixelsStream = ((ImageAttachParams) getParams()).attache.getInputStreamBlocking(context);
+					Bitmap bitmap = BitmapFactory.decodeStream(pixelsStream, outPadding, decodeOptions);
+					pixelsStream.close();
+					// An image that cannot be decoded keeps its original size.
+					double compressedSize = bitmap != null ? jpegSize(bitmap) : size;
 					// The re-encoded size is used only when it is smaller; otherwise the original
 					// is kept unscaled.
 					if(compressedSize < size)

@@ -82,8 +82,8 @@ public class DeleteCredentialsCmd extends Command<PinCode, Void> implements Goog
                 for (MailboxProfile mailboxProfile: accountsFromDB)
                 {
                     Credential credential = buildCredential(mailboxProfile.getLogin());
-                    // The returned result is not awaited before moving on.
-                    Auth.CredentialsApi.delete(apiClient, credential);
+                    // Each result is awaited, so the client is disconnected only after the deletes.
+                    Auth.CredentialsApi.delete(apiClient, credential).await();
                 }
             }
         } catch (InterruptedException e)

@@ -182,11 +182,12 @@ public class SendMessagesCommandGroup extends CommandGroup {
         notifier.showNotification(pendingParams.getUniqueMessageId(), pendingParams.getLogin(), NotificationType.ERROR, NotificationType.WAITING);
         progressListener = new SendingMailProgressListener(this.context, pendingParams, notifier);
         CommandGroup command = params.createMailParameters(this.context, context, progressListener).createCommand(this.context, context);
+        // The row is marked as sending before the send command runs.
+        changeStateToSending();
         addCommand(command);
         // Stored so onExecuteCommand can recognise this command's result by reference.
         sendCommand = (SendMailCommand) command;
         progressListener.setSendCommand(sendCommand);
-        changeStateToSending();
         // A busy notifier delays the first SENDING notification by one second; otherwise it is
         // posted at once.
         progressListener.scheduleUpdate(sendingAllowed);

@@ -151,18 +151,29 @@ public class SendingMailProgressListener implements ProgressObserver<AttachmentP
         return !actionsCleared && !attachmentProgress.isCompleted() && params.getSendMessageReason() == SendMessageReason.NEW_MAIL;
     }
 
+    /**
+     * Like notifyProgress, posts nothing after stopUpdates or while the command group holds the
+     * lock for the final result.
+     */
     private void postProgress(int max, int progress) {
-        final NotificationParams params = NotificationParams.newBuilder()
-                .setProgress(progress)
-                .setBuilder(builder)
-                .setMax(max)
-                .setDraft(this.params.getSendMessageReason() == SendMessageReason.DRAFT).build();
-        notifier.updateNotification(this.params, NotificationType.SENDING, params);
+        if (!active || !lock.tryLock()) {
+            return;
+        }
+        try {
+            final NotificationParams params = NotificationParams.newBuilder()
+                    .setProgress(progress)
+                    .setBuilder(builder)
+                    .setMax(max)
+                    .setDraft(this.params.getSendMessageReason() == SendMessageReason.DRAFT).build();
+            notifier.updateNotification(this.params, NotificationType.SENDING, params);
 
-        // Once progress reaches the total, showNotification is called with SENDING for this
-        // message.
-        if (progress == attachmentProgress.getTotal()) {
-            notifier.showNotification(this.params.getUniqueMessageId(), this.params.getLogin(), NotificationType.SENDING);
+            // Once progress reaches the total, showNotification is called with SENDING for this
+            // message.
+            if (progress == attachmentProgress.getTotal()) {
+                notifier.showNotification(this.params.getUniqueMessageId(), this.params.getLogin(), NotificationType.SENDING);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 }

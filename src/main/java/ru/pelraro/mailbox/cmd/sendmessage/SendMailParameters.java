@@ -172,7 +172,7 @@ public class SendMailParameters extends BaseRequestParameters {
     }
 
     public String getMSendingMode() {
-        return URI_PARAMETER;
+        return mSendingMode;
     }
 
     public String getMessageBodyHtml() {

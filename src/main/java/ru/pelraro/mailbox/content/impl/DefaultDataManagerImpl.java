@@ -228,9 +228,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public Cancelable replyMailMessage(AccessCallBackHolder holder, final String msgMailId, String mailTo, String text, CommandCompleteListener loaderListener) throws AccessibilityException {
-        MailboxContext profile = getMailboxContextAndCheckAccess(msgMailId);
-        SendReplyCmd command = new SendReplyCmd(getApplicationContext(), profile, mailTo, text);
+    public Cancelable replyMailMessage(AccessCallBackHolder holder, String login, final String mailId, String text, CommandCompleteListener loaderListener) throws AccessibilityException {
+        MailboxContext profile = getMailboxContextAndCheckAccess(login);
+        SendReplyCmd command = new SendReplyCmd(getApplicationContext(), profile, mailId, text);
         // The unchecked listener forwards even cancelled commands to loaderListener. The resource
         // change is announced only when the reply was not cancelled.
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListenerUnchecked(
@@ -241,7 +241,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 if (command.isCancelled()) {
                     return;
                 }
-                DefaultDataManagerImpl.this.notifyResourceChanged(MailMessage.getContentUri(msgMailId));
+                DefaultDataManagerImpl.this.notifyResourceChanged(MailMessage.getContentUri(mailId));
             }
         };
         submitRequest(command, onCompleteListener);
@@ -1168,7 +1168,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             if (!result.isFailed()) {
                 return result.getList();
             }
-        } catch (InterruptedException | ExecutionException ignore) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException ignore) {
         }
         return new ArrayList<>();
     }
@@ -1281,8 +1283,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     /**
-     * Connection suspension, failures and save results are ignored, so logout never waits on Smart
-     * Lock.
+     * Logout never waits on Smart Lock. The client is disconnected after its two results or a failed
+     * connection; a suspension is ignored.
      */
     @LogConfig(logLevel = Level.D, logTag = "SmartLockLogoutConnectionCallback")
     private static class SmartLockLogoutConnectionCallback implements
@@ -1294,10 +1296,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
         private Credential credential;
 
+        private int results;
+
         @Override
         public void onConnected(Bundle bundle) {
             // Saves the credential built without a password, then turns off automatic sign-in.
-            // Both results go to onResult, which does nothing with them.
+            // Both results go to onResult, which disconnects the client after the second.
             PendingResult<Status> res = Auth.CredentialsApi.save(client, credential);
             res.setResultCallback(this);
             PendingResult<Status> resultIsNotUsed = Auth.CredentialsApi.disableAutoSignIn(client);
@@ -1310,10 +1314,14 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
+            client.disconnect();
         }
 
         @Override
         public void onResult(Status status) {
+            if (++results == 2) {
+                client.disconnect();
+            }
         }
 
     }

@@ -26,15 +26,18 @@ class ControllableFutureTask<T> extends PrioritizedFutureTask<T> {
     }
 
     /**
-     * Finish is reported both here and from done(). The controller still hears it once, because
-     * notifyFinished clears mController after the first call.
+     * Finish is reported both here, once the task is done, and from done(). The controller still
+     * hears it once, because notifyFinished clears mController after the first call. An
+     * interrupted wait reports nothing.
      */
     @Override
     public T get() throws InterruptedException, ExecutionException {
         try {
             return super.get();
         } finally {
-            notifyFinished();
+            if (isDone()) {
+                notifyFinished();
+            }
         }
     }
 

@@ -50,12 +50,15 @@ public class RequestThreadPool extends ThreadPoolExecutor {
             command.setFinishTime(System.currentTimeMillis());
             if (command.getCommand() instanceof LoggableCommand) {
                 LoggableCommand loggableCommand = (LoggableCommand) command.getCommand();
-                requestName = loggableCommand.getNameForEventLogger();
-                elapsedTime = command.getFinishTime() - command.getStartTime();
-                lastCommand = loggableCommand;
-                // Called only for LoggableCommands, after requestName, elapsedTime and lastCommand
-                // are set.
-                onTaskFinished();
+                // The pool lock keeps another worker from overwriting the fields before they are read.
+                synchronized (this) {
+                    requestName = loggableCommand.getNameForEventLogger();
+                    elapsedTime = command.getFinishTime() - command.getStartTime();
+                    lastCommand = loggableCommand;
+                    // Called only for LoggableCommands, after requestName, elapsedTime and
+                    // lastCommand are set.
+                    onTaskFinished();
+                }
             }
         }
     }

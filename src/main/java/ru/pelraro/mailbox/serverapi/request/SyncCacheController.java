@@ -53,8 +53,7 @@ public class SyncCacheController extends RequestArbitor.DefaultCacheController {
 
 
     private void snapshotSetCommands() {
-        // Each push insert replaces the snapshot; the earlier copies are dropped.
-        snapshot.clear();
+        // Copies add to the snapshot, so a second push insert keeps those of the first.
         for (Command<?, ?> command : pendingCommands) {
             CopyableCommand cmd = (CopyableCommand) ((CopyableCommand) command).copy();
             snapshot.add(cmd);
@@ -72,12 +71,13 @@ public class SyncCacheController extends RequestArbitor.DefaultCacheController {
     }
 
     /**
-     * Each copy is resubmitted through the arbitor at MEDIUM priority.
+     * Each copy is resubmitted through the arbitor at MEDIUM priority, once.
      */
     private void replayCommands(RequestArbitor.CompletionCallback callback) {
         for (CopyableCommand command : snapshot) {
             callback.requeue(command);
         }
+        snapshot.clear();
     }
 
     @Override

@@ -32,6 +32,7 @@ import java.util.Map;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.TestMail;
+import ru.pelraro.mailbox.cmd.attachments.UploadProgress;
 import ru.pelraro.mailbox.cmd.sendmessage.SelectSendMessagePersistParamsById;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageState;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
@@ -40,6 +41,7 @@ import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.AttachmentHelper;
 import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.SendMessagePersistParams;
 import ru.pelraro.mailapp.SplashScreenActivity;
 import ru.pelraro.ui.writemail.EditNewMailActivity;
@@ -127,7 +129,16 @@ public class SendMailServiceTest {
         Bundle firstUpload = service.progress.get(0);
         assertEquals(101, firstUpload.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(18, firstUpload.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(SendMessageState.SENDING, service.states.get(0));
         assertEquals(2, mBob.getFolder(ServerState.FOLDER_INBOX).messages.get(0).attachments.size());
+
+        // an upload callback that comes after the result posts nothing
+        SendingMailProgressListener late = new SendingMailProgressListener(mApp, queue(mail(ANN, BOB)), service);
+        late.scheduleUpdate(false);
+        late.stopUpdates();
+        int shown = service.progress.size();
+        late.updateProgress(new UploadProgress.AttachmentProgress(5, 10, true));
+        assertEquals(shown, service.progress.size());
     }
 
     private AttachInformation file(String name, int size) throws Exception {
@@ -136,9 +147,10 @@ public class SendMailServiceTest {
         return new AttachInformation(name, file.getPath(), size, "text/plain");
     }
 
-    /** Keeps the extras of each SENDING notification that shows a determinate bar. */
+    /** Keeps the extras of each SENDING notification that shows a determinate bar, and its row's state. */
     public static class Recording extends SendMailService {
         final List<Bundle> progress = new ArrayList<>();
+        final List<SendMessageState> states = new ArrayList<>();
 
         @Override
         public void updateNotification(SendMessagePersistParams params, NotificationType type, NotificationParams notificationParams) {
@@ -147,6 +159,7 @@ public class SendMailServiceTest {
                 Bundle extras = shadowOf(this).getLastForegroundNotification().extras;
                 if (extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
                     progress.add(extras);
+                    states.add(new SelectSendMessagePersistParamsById(this, params.getId()).execute().getItem().getState());
                 }
             }
         }
@@ -281,6 +294,8 @@ public class SendMailServiceTest {
         ServerState.Message reply = mBob.getFolder(ServerState.FOLDER_INBOX).messages.get(0);
         assertEquals("Re: Hello", reply.subject);
         assertTrue(reply.body.contains("Fine") && reply.body.contains("How are you?"));
+        waitFor(() -> shadowOf(mApp.getContentResolver()).getNotifiedUris().stream()
+                .anyMatch(notified -> notified.uri.equals(MailMessage.getContentUri("m1"))));
     }
 
     private SendMessagePersistParams mail(String login, String to) {

@@ -3,12 +3,19 @@ package ru.pelraro.mailbox.serverapi.request;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 
+import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CopyableCommand;
 import ru.pelraro.mailbox.cmd.LoadCommand;
+import ru.pelraro.mailbox.cmd.database.InsertPushCommand;
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.util.Priority;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
@@ -37,6 +44,32 @@ public class SyncCacheControllerTest {
         second.onRequestComplete();
         secondFuture.get(5, SECONDS);
         assertTrue(!second.isCancelled());
+    }
+
+    @Test
+    public void overlappingPushInsertsReplayTheCancelledSyncOnce() {
+        SyncCacheController controller = new SyncCacheController();
+        Sync sync = new Sync("inbox");
+        InsertPushCommand first = new InsertPushCommand(RuntimeEnvironment.getApplication(), Collections.<MailMessage>emptyList());
+        InsertPushCommand second = new InsertPushCommand(RuntimeEnvironment.getApplication(), Collections.<MailMessage>emptyList());
+        final List<Command<?, ?>> requeued = new ArrayList<>();
+        RequestArbitor.CompletionCallback callback = new RequestArbitor.CompletionCallback() {
+            public void release() {
+            }
+
+            public void requeue(Command<?, ?> cmd) {
+                requeued.add(cmd);
+            }
+        };
+        controller.onCommandStarted(sync);
+        controller.onCommandStarted(first);
+        controller.onCommandStarted(second);
+        controller.onCommandFinished(first, callback);
+        controller.onCommandFinished(second, callback);
+
+        assertTrue(sync.isCancelled());
+        assertEquals(1, requeued.size());
+        assertEquals("inbox", ((Sync) requeued.get(0)).getParams());
     }
 
     /** A sync that waits until it is cancelled. */
