@@ -72,6 +72,8 @@ public class GalleryActivityTest {
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the loaders work on their own threads, in real time
+            Thread.sleep(50);
         }
         assertTrue(condition.call());
     }
