@@ -1,4 +1,4 @@
-// Stand-in for the mail server: not the real service. The account and mailbox endpoints (area 5) of the
+// Stand-in for the mail server: not the real service. The account and mailbox endpoints of the
 // stand-in: folders, filters, profile, sessions, phone codes, account deletion, threads setting,
 // address book and the app configuration; see MailServerStub for how to add one.
 package stub.server;

@@ -1,4 +1,4 @@
-// Stand-in for the mail server: not the real service. The ads endpoints (area 8) of the
+// Stand-in for the mail server: not the real service. The ads endpoints of the
 // stand-in: the advertising content of a location and the banner redirects, as ServerState holds
 // them, and the hits on statistic URLs; see MailServerStub for how to add one.
 package stub.server;

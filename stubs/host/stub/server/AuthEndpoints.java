@@ -1,4 +1,4 @@
-// Stand-in for the mail server: not the real service. The sign-in endpoints (area 3): OAuth
+// Stand-in for the mail server: not the real service. The sign-in endpoints: OAuth
 // tokens for login and password, the agent and Outlook codes, and the Outlook API's "me".
 package stub.server;
 

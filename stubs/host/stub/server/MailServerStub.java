@@ -2,7 +2,7 @@
 // com.sun.net.httpserver) on 127.0.0.1, on a free port, with its state in memory (ServerState),
 // answering the app's server commands in the JSON shapes they parse.
 //
-// Adding an endpoint (each area in its own class: SendingEndpoints, AccountEndpoints,
+// Adding an endpoint (each group in its own class: SendingEndpoints, AccountEndpoints,
 // ReadingEndpoints, AdsEndpoints; the core calls their register() at start):
 //     server.handleForAccount("/api/v1/folders", (request, account) -> {   // no account: Reply.noAuth()
 //         ... read request.param("x"), change the state ...

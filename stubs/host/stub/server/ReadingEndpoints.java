@@ -1,4 +1,4 @@
-// Stand-in for the mail server: not the real service. The reading, lists and search endpoints (area 6) of the
+// Stand-in for the mail server: not the real service. The reading, lists and search endpoints of the
 // stand-in: mail and thread lists, marks, search sessions, mail and people search, attachment
 // links, downloads and saves to the cloud; see MailServerStub for how to add one.
 package stub.server;

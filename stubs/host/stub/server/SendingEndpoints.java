@@ -1,4 +1,4 @@
-// Stand-in for the mail server: not the real service. The sending endpoints (area 4) of the
+// Stand-in for the mail server: not the real service. The sending endpoints of the
 // stand-in: attachment uploads into a message's bundle, saving drafts, sending, redirecting, and
 // loading one message; see MailServerStub for how to add one.
 package stub.server;

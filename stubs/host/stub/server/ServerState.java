@@ -1,7 +1,6 @@
 // Stand-in for the mail server (state part): not the real service. Holds in memory what the
 // server would keep: accounts and their passwords, OAuth clients, tokens and codes, and
-// each account's folders and messages. Endpoint classes read and change it; add what your area
-// needs in small steps.
+// each account's folders and messages. Endpoint classes read and change it.
 package stub.server;
 
 import java.util.ArrayList;

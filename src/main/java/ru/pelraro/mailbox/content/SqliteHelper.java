@@ -20,8 +20,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     /**
-     * Every table of the database. An area adds its table with ONE line here, e.g.
-     * {@code new Entity(MyItem.TABLE_NAME, MyItem.CREATE_TABLE),} (the CREATE TABLE statement).
+     * Every table of the database, each with its CREATE TABLE statement.
      * The tables are created in this order, and the database shrink keeps the rows of exactly
      * these tables.
      */

@@ -18,8 +18,7 @@ import ru.pelraro.mailbox.cmd.server.SearchMessagesCommand;
  * How an account talks to its server; stored by name in the account's "transport_type" user data.
  * HTTP is the mail server's own API; IMAP is an outside mailbox, which lacks the server-side
  * features.
- * MailboxContext.getTransport() gives it: area 4 adds createSendNewMessageCommand and area 6
- * createSearchCommand here.
+ * MailboxContext.getTransport() gives it; it builds the send and search commands of its transport.
  */
 public enum TransportType {
     HTTP,
