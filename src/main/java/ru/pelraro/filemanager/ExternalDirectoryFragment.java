@@ -53,11 +53,11 @@ public class ExternalDirectoryFragment extends FileBrowserFragment  {
         ((FileBrowserActivity) getActivity()).updateTitle(currentFolder);
         View rootView = inflater.inflate(R.layout.external_directory_fragment, parent, false);
         setupToolbar();
-        RecyclerView recycleView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        setupRecyclerView(recycleView);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        setupRecyclerView(recyclerView);
 
         adapter = new FileAdapter(getActivity(), new File[0]);
-        recycleView.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         setupAdapterListeners();
         emptyView = rootView.findViewById(R.id.folder_empty_view);
         refreshList();

@@ -43,8 +43,8 @@ public class OutlookGetEmailRequest extends OutlookBaseRequest {
         try {
             JSONObject jsonObject = new JSONObject(response.getBody());
             JSONObject emails = jsonObject.getJSONObject("emails");
-            String emailAdress = emails.getString("account");
-            return new OutlookEmailResult(emailAdress);
+            String emailAddress = emails.getString("account");
+            return new OutlookEmailResult(emailAddress);
         } catch (JSONException e) {
             throw new NetworkCommand.PostExecuteException(e);
         }

@@ -46,9 +46,9 @@ public class AsyncCmd extends Command<Void, CommandResult>
         return mRunning;
     }
 
-    protected void setAsyncCmdRunning(boolean mRunning)
+    protected void setAsyncCmdRunning(boolean running)
     {
-        this.mRunning = mRunning;
+        mRunning = running;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class AsyncCmd extends Command<Void, CommandResult>
 
     }
 
-    public Command getmCommand()
+    public Command getCommand()
     {
         return mCommand;
     }
@@ -149,9 +149,9 @@ public class AsyncCmd extends Command<Void, CommandResult>
 
 		protected Void runCommands(Command... commands)
 		{
-            for (Command mCommand : commands)
+            for (Command command : commands)
             {
-                mCommand.execute();
+                command.execute();
             }
             return null;
 		}

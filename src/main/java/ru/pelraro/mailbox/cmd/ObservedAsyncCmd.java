@@ -23,7 +23,7 @@ public class ObservedAsyncCmd extends AsyncCmd implements SingleCompleteListener
 	{
 		setAsyncCmdRunning(true);
 		task = new ObservedAsyncTask();
-		executeAsyncTask(task, getmCommand());
+		executeAsyncTask(task, getCommand());
 		// Returns at once with no result. Completion is reported later through
 		// onAsyncCommandCompleted.
 		return null;
@@ -69,9 +69,9 @@ public class ObservedAsyncCmd extends AsyncCmd implements SingleCompleteListener
 
 		protected Void runCommands(Command... commands)
 		{
-            for (Command mCommand : commands)
+            for (Command command : commands)
             {
-                mCommand.execute();
+                command.execute();
             }
             return null;
 		}

@@ -15,12 +15,12 @@ public class RbRequestCmd extends ChainedCommand
         chain(new RbParamsRequest(context, "10457"), new Step<RbParamsRequest, RbParams>()
         {
             @Override
-            public void execute(StepContext stepContext, RbParamsRequest mDependency, RbParams result)
+            public void execute(StepContext stepContext, RbParamsRequest dependency, RbParams result)
             {
                 chain(new RbRequestCommand(context, result), new Step<RbRequestCommand, CommandStatus<?>>()
                 {
                     @Override
-                    public void execute(StepContext stepContext, RbRequestCommand mDependency, CommandStatus<?> result)
+                    public void execute(StepContext stepContext, RbRequestCommand dependency, CommandStatus<?> result)
                     {
                         setResult(result);
                     }

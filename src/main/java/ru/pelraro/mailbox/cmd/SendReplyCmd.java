@@ -21,20 +21,20 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.SubjectBuilder;
 
 /**
- * Loads the message for accountName. It then adds a send of replyText, followed by a quote of that
+ * Loads the message with id mailId. It then adds a send of replyText, followed by a quote of that
  * message, to the Reply-To address.
  */
 public class SendReplyCmd extends MailboxCommandBase
 {
-	private final String accountName;
+	private final String mailId;
 	private final String replyText;
 
-	public SendReplyCmd(Context context, MailboxContext mailboxContext, String accountName, String replyText)
+	public SendReplyCmd(Context context, MailboxContext mailboxContext, String mailId, String replyText)
 	{
 		super(context, mailboxContext);
-		this.accountName = accountName;
+		this.mailId = mailId;
 		this.replyText = replyText;
-		final LoadMessageCommand.LoadMessageParams params = new LoadMessageCommand.LoadMessageParams(accountName, getLogin());
+		final LoadMessageCommand.LoadMessageParams params = new LoadMessageCommand.LoadMessageParams(mailId, getLogin());
 		addCommand(new LoadMessageCommand(context, mailboxContext, params, RequestInitiator.MANUAL));
 	}
 
@@ -54,9 +54,8 @@ public class SendReplyCmd extends MailboxCommandBase
 			if (mailMessageContent != null)
 			{
 
-				final SendMailParameters.Builder<String> builder = new ReplyParamsFactory<String>(null, accountName).buildSendParams();
-				// This local shadows the field. From here on accountName is the profile login used
-				// for the quote, while the factory above got the field value.
+				final SendMailParameters.Builder<String> builder = new ReplyParamsFactory<String>(null, mailId).buildSendParams();
+				// The quote is built for the login of the profile the message was loaded for.
 				final String accountName = cmd.getMailboxContext().getProfile().getLogin();
                 builder.setTo(mailMessageContent.getReplyTo()).
 						setAccount(mailMessageContent.getAccount()).

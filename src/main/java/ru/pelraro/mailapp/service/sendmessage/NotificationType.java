@@ -23,7 +23,7 @@ import ru.pelraro.util.address.ParsedAddress;
  * + name), so renaming one changes the ids.
  */
 public enum NotificationType {
-    ERROR() {
+    ERROR {
         @Override
         public Notification build(Context context, final SendMessageSnapshot notificationParams, NotificationParams params) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -59,7 +59,7 @@ public enum NotificationType {
                     .build();
         }
     },
-    SENDING() {
+    SENDING {
         @Override
         public Notification build(Context context, SendMessageSnapshot notificationParams, NotificationParams params) {
             int titleId = params.isDraft() ? R.string.mapp_save_draft_progress : R.string.notification_sending_message;
@@ -86,7 +86,7 @@ public enum NotificationType {
                     .build();
         }
     },
-    WAITING() {
+    WAITING {
         @Override
         public Notification build(Context context, SendMessageSnapshot notificationParams, NotificationParams params) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -160,13 +160,13 @@ public enum NotificationType {
     protected List<String> parseAdressesString(String adressesStr) {
         List<String> adresses = new ArrayList<>();
         if (!TextUtils.isEmpty(adressesStr)) {
-            List<ParsedAddress> adss = AddressParser.parse(adressesStr);
-            for (ParsedAddress adr : adss) {
+            List<ParsedAddress> parsedAddresses = AddressParser.parse(adressesStr);
+            for (ParsedAddress address : parsedAddresses) {
                 // Entries with no parsed address are dropped. Display names are what gets listed.
-                if (adr.getAddress() == null) {
+                if (address.getAddress() == null) {
                     continue;
                 }
-                adresses.add(adr.getDisplayName());
+                adresses.add(address.getDisplayName());
             }
         }
         return adresses;

@@ -52,7 +52,7 @@ public class SendMessagesCommandGroup extends CommandGroup {
      * Whether the notifier was busy when the current message was selected; if so, the first
      * sending notification is delayed.
      */
-    private boolean sendingAllowed;
+    private boolean notifierBusy;
 
     private volatile SendMessagePersistParams pendingParams;
     private SendMailCommand sendCommand;
@@ -77,7 +77,7 @@ public class SendMessagesCommandGroup extends CommandGroup {
                     addCommand(new CheckSendMessageParamsCmd(context));
                 } else {
                     pendingParams = response.getItem();
-                    sendingAllowed = notifier.isBusy();
+                    notifierBusy = notifier.isBusy();
 
                     // The notifier already reports this id as sending, so the group adds no
                     // further command and the chain ends here.
@@ -190,7 +190,7 @@ public class SendMessagesCommandGroup extends CommandGroup {
         progressListener.setSendCommand(sendCommand);
         // A busy notifier delays the first SENDING notification by one second; otherwise it is
         // posted at once.
-        progressListener.scheduleUpdate(sendingAllowed);
+        progressListener.scheduleUpdate(notifierBusy);
     }
 
     private void changeStateToSending() {

@@ -74,8 +74,8 @@ public class SendingMailProgressListener implements ProgressObserver<AttachmentP
         timer.cancel();
     }
 
-    void scheduleUpdate(boolean check) {
-        if (check) {
+    void scheduleUpdate(boolean delayed) {
+        if (delayed) {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {

@@ -41,7 +41,7 @@ public class AttachmentCommands extends MailboxCommandBase implements UploadProg
             for (AttachInformation attach : parameters.getAttachmentsEditor().getAttaches()) {
                 mTotal += attach.getSize();
                 addCommand(new UploadAttachCmd(context, new UploadParams(mailboxContext,
-                        parameters.getMBundleMessageId(), attach, read(context, attach))));
+                        parameters.getBundleOrUniqueMessageId(), attach, read(context, attach))));
             }
         }
         mProgress = new AttachmentProgress(0, mTotal, mTotal > 0);

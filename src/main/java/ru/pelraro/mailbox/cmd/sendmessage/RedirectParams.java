@@ -25,7 +25,7 @@ public class RedirectParams extends SendMailParameters {
 
     public static class Builder<T> extends SendMailParameters.Builder<T> {
         public Builder() {
-            setFuncFiledValue("redirect");
+            setFuncFieldValue("redirect");
         }
 
         @Override

@@ -46,8 +46,8 @@ public class SendMailBaseCmd extends MailboxCommandBase implements SendMailComma
      */
     private SendMailParameters stageParameters(String funcName) {
         return mParameters.getBuilder()
-                .setFuncFiledValue(funcName)
-                .setBundleMessageId(mParameters.getMBundleMessageId())
+                .setFuncFieldValue(funcName)
+                .setBundleMessageId(mParameters.getBundleOrUniqueMessageId())
                 .build(mContext, getMailboxContext());
     }
 

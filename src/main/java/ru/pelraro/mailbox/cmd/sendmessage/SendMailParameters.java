@@ -18,7 +18,7 @@ import ru.pelraro.mailbox.content.cache.Copyable;
 
 public class SendMailParameters extends BaseRequestParameters {
     @Param(method = HttpMethod.POST, name = "func_name")
-    private final String mFuncFiledValue;
+    private final String mFuncFieldValue;
     @Param(method = HttpMethod.POST, name = "Subject")
     private final String mSubject;
     @Param(method = HttpMethod.POST, name = "CC")
@@ -84,10 +84,10 @@ public class SendMailParameters extends BaseRequestParameters {
             mAttachmentsEditor = null;
         } else {
             mAttachmentsEditor = new AttachmentsEditor(builder.attachmentsEditor);
-            mAttachmentsEditor.setListener((AttachmentsEditor.Listener) null);
+            mAttachmentsEditor.setListener(null);
         }
         mUniqueMessageId = builder.uniqueMessageId;
-        mFuncFiledValue = builder.funcFiledValue;
+        mFuncFieldValue = builder.funcFieldValue;
         mHasInlineAttaches = builder.hasInlineAttaches;
         mFrom = builder.from;
         mAccount = builder.account;
@@ -156,7 +156,7 @@ public class SendMailParameters extends BaseRequestParameters {
      * Falls back to the generated unique id when no bundle message id was set, so this returns a
      * non-null id unless both are null.
      */
-    public String getMBundleMessageId() {
+    public String getBundleOrUniqueMessageId() {
         return mBundleMessageId != null ? mBundleMessageId : mUniqueMessageId;
     }
 
@@ -171,7 +171,7 @@ public class SendMailParameters extends BaseRequestParameters {
         return mBuilder;
     }
 
-    public String getMSendingMode() {
+    public String getSendingMode() {
         return mSendingMode;
     }
 
@@ -204,7 +204,7 @@ public class SendMailParameters extends BaseRequestParameters {
         private String cc;
         private String bcc;
         private String to;
-        private String funcFiledValue;
+        private String funcFieldValue;
         private boolean hasInlineAttaches;
         private boolean hasHtml;
         private String uniqueMessageId;
@@ -232,7 +232,7 @@ public class SendMailParameters extends BaseRequestParameters {
             cc = builder.cc;
             bcc = builder.bcc;
             to = builder.to;
-            funcFiledValue = builder.funcFiledValue;
+            funcFieldValue = builder.funcFieldValue;
             uniqueMessageId = builder.uniqueMessageId;
             hasHtml = builder.hasHtml;
             progressListener = builder.progressListener;
@@ -252,7 +252,7 @@ public class SendMailParameters extends BaseRequestParameters {
          */
         public Builder() {
             setUniqueMessageId(SendMailParameters.generateUniqueMailMessageId());
-            setFuncFiledValue("send");
+            setFuncFieldValue("send");
         }
 
         public Builder setSendingModeMessageId(String id) {
@@ -320,8 +320,8 @@ public class SendMailParameters extends BaseRequestParameters {
             return this;
         }
 
-        public Builder setFuncFiledValue(String funcFiledValue) {
-            this.funcFiledValue = funcFiledValue;
+        public Builder setFuncFieldValue(String funcFieldValue) {
+            this.funcFieldValue = funcFieldValue;
             return this;
         }
 
@@ -363,8 +363,8 @@ public class SendMailParameters extends BaseRequestParameters {
         return mMessageBody;
     }
 
-    public String getFuncFiledValue() {
-        return mFuncFiledValue;
+    public String getFuncFieldValue() {
+        return mFuncFieldValue;
     }
 
     public String getBundleMessageId() {
@@ -417,7 +417,7 @@ public class SendMailParameters extends BaseRequestParameters {
         if (mUniqueMessageId != null ? !mUniqueMessageId.equals(that.mUniqueMessageId) : that.mUniqueMessageId != null)
             return false;
 
-        if (mFuncFiledValue != null ? !mFuncFiledValue.equals(that.mFuncFiledValue) : that.mFuncFiledValue != null)
+        if (mFuncFieldValue != null ? !mFuncFieldValue.equals(that.mFuncFieldValue) : that.mFuncFieldValue != null)
             return false;
 
         return true;
@@ -440,7 +440,7 @@ public class SendMailParameters extends BaseRequestParameters {
         result = 31 * result + (mHtml != null ? mHtml.hashCode() : 0);
         result = 31 * result + (mAttachmentsEditor != null ? mAttachmentsEditor.hashCode() : 0);
         result = 31 * result + (mUniqueMessageId != null ? mUniqueMessageId.hashCode() : 0);
-        result = 31 * result + (mFuncFiledValue != null ? mFuncFiledValue.hashCode() : 0);
+        result = 31 * result + (mFuncFieldValue != null ? mFuncFieldValue.hashCode() : 0);
 
         return result;
     }
@@ -455,7 +455,7 @@ public class SendMailParameters extends BaseRequestParameters {
                 ", mCc='" + mCc + '\'' +
                 ", mBcc='" + mBcc + '\'' +
                 ", mTo='" + mTo + '\'' +
-                ", mFuncFiledValue='" + mFuncFiledValue + '\'' +
+                ", mFuncFieldValue='" + mFuncFieldValue + '\'' +
                 ", mHtml='" + mHtml + '\'' +
                 ", mUniqueMessageId='" + mUniqueMessageId + '\'' +
                 ", mBuilder=" + mBuilder +

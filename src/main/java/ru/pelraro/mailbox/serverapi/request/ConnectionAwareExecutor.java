@@ -2,6 +2,8 @@ package ru.pelraro.mailbox.serverapi.request;
 
 import android.content.Context;
 
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -16,8 +18,7 @@ import ru.pelraro.mailbox.cmd.server.NetworkRequest;
 
 public class ConnectionAwareExecutor extends RequestThreadPool {
 
-    private final com.facebook.network.connectionclass.DeviceBandwidthSampler connectionClassManager =
-            com.facebook.network.connectionclass.DeviceBandwidthSampler.getInstance();
+    private final DeviceBandwidthSampler bandwidthSampler = DeviceBandwidthSampler.getInstance();
 
     public ConnectionAwareExecutor(final Context context, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue, String poolName) {
         super(context, corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, poolName);
@@ -54,7 +55,7 @@ public class ConnectionAwareExecutor extends RequestThreadPool {
         }
         if (isNetworkCmd) {
             // Paired with stopSampling() in afterExecute for the same annotated commands.
-            connectionClassManager.startSampling();
+            bandwidthSampler.startSampling();
         }
         super.beforeExecute(t, r);
     }
@@ -70,7 +71,7 @@ public class ConnectionAwareExecutor extends RequestThreadPool {
             isNetworkCmd = annotation != null;
         }
         if (isNetworkCmd) {
-            connectionClassManager.stopSampling();
+            bandwidthSampler.stopSampling();
         }
         super.afterExecute(r, t);
 

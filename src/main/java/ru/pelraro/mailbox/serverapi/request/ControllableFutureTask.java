@@ -13,16 +13,16 @@ class ControllableFutureTask<T> extends PrioritizedFutureTask<T> {
 
     private long mStartTime = 0;
     private long mFinishTime = 0;
-    private final RequestArbitor.CompletionCallback mApi;
+    private final RequestArbitor.CompletionCallback mCallback;
 
     private final Command<?, T> mCommand;
     private RequestArbitor.CacheController mController;
 
-    public ControllableFutureTask(Callable<T> callable, Command<?, T> command,  RequestArbitor.CacheController controller, RequestArbitor.CompletionCallback api) {
+    public ControllableFutureTask(Callable<T> callable, Command<?, T> command,  RequestArbitor.CacheController controller, RequestArbitor.CompletionCallback callback) {
         super(callable);
         mCommand = command;
         mController = controller;
-        mApi = api;
+        mCallback = callback;
     }
 
     /**
@@ -82,7 +82,7 @@ class ControllableFutureTask<T> extends PrioritizedFutureTask<T> {
      */
     private synchronized void notifyFinished() {
         if (mController != null) {
-            mController.onCommandFinished(mCommand, mApi);
+            mController.onCommandFinished(mCommand, mCallback);
             mController = null;
         }
     }

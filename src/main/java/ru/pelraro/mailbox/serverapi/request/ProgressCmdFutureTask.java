@@ -9,8 +9,8 @@ import ru.pelraro.mailbox.cmd.ProgressObserver;
 
 class ProgressCmdFutureTask<T> extends ControllableFutureTask<T> {
 
-    public ProgressCmdFutureTask(Callable<T> callable, Command<?, T> command, RequestArbitor.CacheController controller, RequestArbitor.CompletionCallback api) {
-        super(callable, command, controller, api);
+    public ProgressCmdFutureTask(Callable<T> callable, Command<?, T> command, RequestArbitor.CacheController controller, RequestArbitor.CompletionCallback callback) {
+        super(callable, command, controller, callback);
     }
 
     /**

@@ -100,7 +100,6 @@ public class RequestArbitor {
      */
     @Keep
     public boolean hasNoActiveRequests() {
-        dumpState();
         return pendingCommands.isEmpty() && runningCommands.isEmpty() && !hasRunningFutures();
     }
 
@@ -117,27 +116,12 @@ public class RequestArbitor {
         return false;
     }
 
-    private void dumpState(){
-        // iterates over copies, so concurrent changes can't raise ConcurrentModificationException
-        List<AsyncCmd> pendingCmds = new ArrayList<>(pendingCommands);
-        for (AsyncCmd pendingCommand : pendingCmds) {
-        }
-        List<AsyncCmd> runningCmds = new ArrayList<>(runningCommands);
-        for (AsyncCmd runningCommand : runningCmds) {
-        }
-        List<Map.Entry<Command<?, ?>, Future<?>>> state = new ArrayList<>(activeFutures.entrySet());
-        for (Map.Entry<Command<?, ?>, Future<?>> entry : state) {
-        }
-    }
-
     public Context getContext() {
         return context;
     }
 
     public void setPaused(boolean pause) {
         paused = pause;
-        if (paused) {
-        }
     }
 
     private boolean isPaused() {
@@ -183,7 +167,7 @@ public class RequestArbitor {
             protected void onAsyncCommandCompleted() {
                 super.onAsyncCommandCompleted();
                 // The caller's listener runs before the arbitor advances its queue.
-                onCommandFinished(this, this.getmCommand(), callback, requeue);
+                onCommandFinished(this, getCommand(), callback, requeue);
             }
         };
     }
@@ -194,9 +178,9 @@ public class RequestArbitor {
         ObservedAsyncCmd asyncCmd = new ObservedAsyncCmd(cmd) {
             @Override
             protected void onAsyncCommandCompleted() {
-                logEvent(this.getmCommand(), "Async command completed ");
+                logEvent(getCommand(), "Async command completed ");
                 super.onAsyncCommandCompleted();
-                onCommandFinished(this, this.getmCommand(), listener, requeue);
+                onCommandFinished(this, getCommand(), listener, requeue);
             }
 
             @Override
@@ -243,9 +227,7 @@ public class RequestArbitor {
      * Whether or not the command was in the running set, the queue advances unless paused.
      */
     public void onCommandCompleted(AsyncCmd cmd) {
-        if (runningCommands.remove(cmd)) {
-            //do nothing
-        }
+        runningCommands.remove(cmd);
         if (!isPaused()) {
             startNext();
             onQueueChanged();

@@ -36,8 +36,8 @@ public class RequestThreadPool extends ThreadPoolExecutor {
         ConnectionInfo.init(appContext);
         super.beforeExecute(t, r);
         if (r instanceof ControllableFutureTask) {
-            ControllableFutureTask<?> command = (ControllableFutureTask<?>) r;
-            command.setStartTime(System.currentTimeMillis());
+            ControllableFutureTask<?> task = (ControllableFutureTask<?>) r;
+            task.setStartTime(System.currentTimeMillis());
         }
     }
 
@@ -45,15 +45,15 @@ public class RequestThreadPool extends ThreadPoolExecutor {
     protected void afterExecute(Runnable r, Throwable t) {
         super.afterExecute(r, t);
         if (r instanceof ControllableFutureTask) {
-            ControllableFutureTask<?> command = (ControllableFutureTask<?>) r;
+            ControllableFutureTask<?> task = (ControllableFutureTask<?>) r;
             // Wall-clock millis. Elapsed is finish minus start: 1000 and 1350 give 350.
-            command.setFinishTime(System.currentTimeMillis());
-            if (command.getCommand() instanceof LoggableCommand) {
-                LoggableCommand loggableCommand = (LoggableCommand) command.getCommand();
+            task.setFinishTime(System.currentTimeMillis());
+            if (task.getCommand() instanceof LoggableCommand) {
+                LoggableCommand loggableCommand = (LoggableCommand) task.getCommand();
                 // The pool lock keeps another worker from overwriting the fields before they are read.
                 synchronized (this) {
                     requestName = loggableCommand.getNameForEventLogger();
-                    elapsedTime = command.getFinishTime() - command.getStartTime();
+                    elapsedTime = task.getFinishTime() - task.getStartTime();
                     lastCommand = loggableCommand;
                     // Called only for LoggableCommands, after requestName, elapsedTime and
                     // lastCommand are set.
@@ -90,7 +90,7 @@ public class RequestThreadPool extends ThreadPoolExecutor {
      */
     protected String getDeviceAge() {
         int age = ConnectionInfo.getDeviceAge();
-        return age == -1 ? "" : String.valueOf(ConnectionInfo.getDeviceAge());
+        return age == -1 ? "" : String.valueOf(age);
     }
 
     protected String getNetworkQuality() {

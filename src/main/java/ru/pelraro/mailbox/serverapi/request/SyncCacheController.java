@@ -33,7 +33,7 @@ public class SyncCacheController extends RequestArbitor.DefaultCacheController {
             if (cmd instanceof InsertPushCommand) {
                 // Copies are taken before cancelling, so the replay later uses fresh instances,
                 // not cancelled ones.
-                snapshotSetCommands();
+                snapshotPendingCommands();
                 cancelPendingCommands();
             } else if (cmd instanceof CopyableCommand) {
                 pendingCommands.add(cmd); // simply capture all pendings
@@ -52,7 +52,7 @@ public class SyncCacheController extends RequestArbitor.DefaultCacheController {
     }
 
 
-    private void snapshotSetCommands() {
+    private void snapshotPendingCommands() {
         // Copies add to the snapshot, so a second push insert keeps those of the first.
         for (Command<?, ?> command : pendingCommands) {
             CopyableCommand cmd = (CopyableCommand) ((CopyableCommand) command).copy();
