@@ -225,30 +225,28 @@ public class BitmapLoader {
         }
 
         private String queryThumbnailPath(ContentResolver contentResolver, long id) {
-            {
-                String result = null;
-                Cursor cursor = getThumbnailQuery(contentResolver).query(id);
-                try {
-                    if (cursor != null && cursor.moveToFirst()) {
-                        // The first column of the query is taken as the path. An empty path, a
-                        // missing file or a zero-length file all count as no thumbnail.
-                        result = cursor.getString(0);
-                        if (TextUtils.isEmpty(result)) {
+            String result = null;
+            Cursor cursor = getThumbnailQuery(contentResolver).query(id);
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    // The first column of the query is taken as the path. An empty path, a
+                    // missing file or a zero-length file all count as no thumbnail.
+                    result = cursor.getString(0);
+                    if (TextUtils.isEmpty(result)) {
+                        result = null;
+                    } else {
+                        File file = new File(result);
+                        if (!file.exists() || file.length() <= 0) {
                             result = null;
-                        } else {
-                            File bitmap = new File(result);
-                            if (!bitmap.exists() || bitmap.length() <= 0) {
-                                result = null;
-                            }
                         }
                     }
-                } finally {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
                 }
-                return result;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
+            return result;
         }
 
         abstract Bitmap createThumbnail(Context context,

@@ -33,9 +33,9 @@ public class CalcImageAttachSizesCmd extends Command<CalcImageAttachSizesCmd.Ima
 
     protected ImageSizes calcSize()
 	{
-		double size = ((ImageAttachParams) getParams()).attache.getFileSizeInBytes();
+		double size = getParams().attache.getFileSizeInBytes();
 		ImageSizes result;
-		if(((ImageAttachParams) getParams()).scaleSize == CalcImageAttachSizes.ScaleSize.ACTUAL)
+		if(getParams().scaleSize == CalcImageAttachSizes.ScaleSize.ACTUAL)
 		{
 			result = new ImageSizes(size, 1);
 		}
@@ -47,11 +47,11 @@ public class CalcImageAttachSizesCmd extends Command<CalcImageAttachSizesCmd.Ima
 			Rect outPadding = new Rect();
 			try
 			{
-				InputStream boundsStream = ((ImageAttachParams) getParams()).attache.getInputStreamBlocking(context);
+				InputStream boundsStream = getParams().attache.getInputStreamBlocking(context);
 				BitmapFactory.decodeStream(boundsStream, outPadding, decodeOptions);
 				boundsStream.close();
 				// The sample size is computed from the longer side against the target size.
-				decodeOptions.inSampleSize = ImageResizeUtils.calcSampleSize(Math.max(decodeOptions.outHeight, decodeOptions.outWidth), ((ImageAttachParams) getParams()).scaleSize.getSize());
+				decodeOptions.inSampleSize = ImageResizeUtils.calcSampleSize(Math.max(decodeOptions.outHeight, decodeOptions.outWidth), getParams().scaleSize.getSize());
 				decodeOptions.inJustDecodeBounds = false;
 
 				// Sample 1 means no downscale, so the original file size is kept without decoding
@@ -64,7 +64,7 @@ public class CalcImageAttachSizesCmd extends Command<CalcImageAttachSizesCmd.Ima
 				{
 					// The stream is requested again because the bounds pass has already read the
 					// first one.
-					InputStream pixelsStream = ((ImageAttachParams) getParams()).attache.getInputStreamBlocking(context);
+					InputStream pixelsStream = getParams().attache.getInputStreamBlocking(context);
 					Bitmap bitmap = BitmapFactory.decodeStream(pixelsStream, outPadding, decodeOptions);
 					pixelsStream.close();
 					// An image that cannot be decoded keeps its original size.

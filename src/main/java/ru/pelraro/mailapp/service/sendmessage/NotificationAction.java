@@ -12,7 +12,7 @@ import com.my.mail.R;
  * in this package by action string, and SendMailService dispatches on that string.
  */
 public enum NotificationAction {
-    CANCEL_WITH_EDIT() {
+    CANCEL_WITH_EDIT {
         @Override
         NotificationCompat.Action create(Context context, SendMessageSnapshot msg, NotificationType type) {
             // The request code is the hash of the unique message id, so each message gets its own
@@ -35,7 +35,7 @@ public enum NotificationAction {
         }
     },
 
-    CANCEL() {
+    CANCEL {
         @Override
         NotificationCompat.Action create(Context context, SendMessageSnapshot msg, NotificationType type) {
             // Same extras as CANCEL_WITH_EDIT. The service uses params_id to delete the stored
@@ -57,7 +57,7 @@ public enum NotificationAction {
             ).build();
         }
     },
-    RETRY() {
+    RETRY {
         @Override
         NotificationCompat.Action create(Context context, SendMessageSnapshot msg, NotificationType type) {
             // Shares the request code with the cancel actions for the same message, but the

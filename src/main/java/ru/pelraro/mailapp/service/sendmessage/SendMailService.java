@@ -249,7 +249,7 @@ public class SendMailService extends SafeInitIntentService implements SendMessag
 
     private void addActiveParams(Long paramsId) {
         if(paramsId != -1) {
-            activeParamIds.add((paramsId));
+            activeParamIds.add(paramsId);
         }
     }
 

@@ -90,8 +90,7 @@ public class AdsManagerImpl implements AdsManager {
                 BaseEntityManager.FromCacheLoader<SelectAdsContentCommand.Params, AdvertisingContent<?>, ?>>(getAppContext(), mDataManager, query) {
             @Override
             protected List<AdvertisingContent<?>> loadInternal() {
-                List<AdvertisingContent<?>> result = new ArrayList<>();
-                return result;
+                return new ArrayList<>();
             }
         };
     }
@@ -152,7 +151,7 @@ public class AdsManagerImpl implements AdsManager {
 
             Context context = getContext();
             Map<String, String> eventParams = new LinkedHashMap<>();
-            eventParams.put("Error", String.valueOf("TrackingRedirectFailed"));
+            eventParams.put("Error", "TrackingRedirectFailed");
             // The event is sent directly only when the context is not an AnalyticsContextMarker.
             if (!(context instanceof AnalyticsContextMarker)) {
                 AnalyticsTracker.getInstance(context).sendEvent("MessageList_Banner_Error", eventParams);

@@ -1,12 +1,11 @@
 package ru.pelraro.mailbox.content.impl;
 
 import android.accounts.Account;
-import android.accounts.AccountManagerCallback;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -34,7 +33,6 @@ import ru.pelraro.fragments.mailbox.AccountStateStorage;
 import ru.pelraro.fragments.mailbox.FilterParameters;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
-import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.settings.pin.PinCode;
 import ru.pelraro.fragments.settings.pin.PinStorage;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
@@ -201,29 +199,29 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void getMailMessage(AccessCallBackHolder hodler, String mailId, CommandCompleteListener loaderListener, RequestInitiator initiator, SelectMailContent.ContentType... contentType) throws AccessibilityException {
+    public void getMailMessage(AccessCallBackHolder holder, String mailId, CommandCompleteListener loaderListener, RequestInitiator initiator, SelectMailContent.ContentType... contentType) throws AccessibilityException {
         LoadMessageCommand.LoadMessageParams params = new LoadMessageCommand.LoadMessageParams(mailId, getMailboxContext().getProfile().getLogin(), contentType);
-        getMailMessageInternal(hodler, getCurrentFolderId(), params, loaderListener, initiator);
+        getMailMessageInternal(holder, getCurrentFolderId(), params, loaderListener, initiator);
     }
 
     @Override
-    public void getMailMessage(AccessCallBackHolder hodler, MailViewFragment.HeaderInfo headerInfo, CommandCompleteListener loaderListener, RequestInitiator initiator, SelectMailContent.ContentType... contentType) throws AccessibilityException {
+    public void getMailMessage(AccessCallBackHolder holder, MailViewFragment.HeaderInfo headerInfo, CommandCompleteListener loaderListener, RequestInitiator initiator, SelectMailContent.ContentType... contentType) throws AccessibilityException {
         LoadMessageCommand.LoadMessageParams params = new LoadMessageCommand.LoadMessageParams(headerInfo.getMailMessageId(), getMailboxContext().getProfile().getLogin(), contentType);
-        getMailMessageInternal(hodler, headerInfo.getFolderId(), params, loaderListener, initiator);
+        getMailMessageInternal(holder, headerInfo.getFolderId(), params, loaderListener, initiator);
     }
 
     /**
      * Access is checked against the folder before any command is built. A failed check throws
      * AccessibilityException and nothing is submitted.
      */
-    private void getMailMessageInternal(AccessCallBackHolder hodler, long folderId, LoadMessageCommand.LoadMessageParams params, CommandCompleteListener loaderListener, RequestInitiator initiator) throws AccessibilityException {
-        getAccessChecker().checkDataManagerAccess().checkPinAccess().checkAuthorizedAccess().checkFolderAccess(getFolder(hodler, folderId));
+    private void getMailMessageInternal(AccessCallBackHolder holder, long folderId, LoadMessageCommand.LoadMessageParams params, CommandCompleteListener loaderListener, RequestInitiator initiator) throws AccessibilityException {
+        getAccessChecker().checkDataManagerAccess().checkPinAccess().checkAuthorizedAccess().checkFolderAccess(getFolder(holder, folderId));
         MailboxContext profile = getMailboxContext();
         LoadMessageCommand loadMessageCommand = new LoadMessageCommand(getApplicationContext(), profile, params, initiator);
         // Through OnAuthCommandCompletedWithListener, loaderListener is called only for commands
         // that were not cancelled.
         CommandCompleteListener onCompleteListener = new DefaultDataManagerImpl.OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(loadMessageCommand, onCompleteListener);
     }
 
@@ -249,22 +247,22 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void getSearchSuggestion(AccessCallBackHolder hodler, CommandCompleteListener listener) throws AccessibilityException {
+    public void getSearchSuggestion(AccessCallBackHolder holder, CommandCompleteListener listener) throws AccessibilityException {
         getAccessChecker().checkDataManagerAccess().checkPinAccess().checkAuthorizedAccess();
         MailboxContext profile = getMailboxContext();
         SearchPeopleCmd searchCmd = new SearchPeopleCmd(getApplicationContext(), profile);
         CommandCompleteListener onCompleteListener = new DefaultDataManagerImpl.OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, listener);
+                holder, profile.getProfile(), this, listener);
         submitRequest(searchCmd, onCompleteListener);
     }
 
     @Override
-    public void getContacts(AccessCallBackHolder hodler, CommandCompleteListener listener) throws AccessibilityException {
+    public void getContacts(AccessCallBackHolder holder, CommandCompleteListener listener) throws AccessibilityException {
         getAccessChecker().checkDataManagerAccess().checkPinAccess().checkAuthorizedAccess();
         MailboxContext profile = getMailboxContext();
         GetContactsCmd searchCmd = new GetContactsCmd(getApplicationContext(), new GetContactsCmd.Params());
         CommandCompleteListener onCompleteListener = new DefaultDataManagerImpl.OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, listener);
+                holder, profile.getProfile(), this, listener);
         submitRequest(searchCmd, onCompleteListener);
     }
 
@@ -380,29 +378,29 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void deleteFilter(AccessCallBackHolder hodler, CommandCompleteListener listener, final String accountName, String... filterIds) throws AccessibilityException {
+    public void deleteFilter(AccessCallBackHolder holder, CommandCompleteListener listener, final String accountName, String... filterIds) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         CommandChain deleteChain = new CommandChain(getApplicationContext(), profile, DeleteFilter.class);
         deleteChain.addCommand(new DeleteFilter(getApplicationContext(), new DeleteFilter.Params(profile, filterIds)));
         deleteChain.addCommand(new RefreshFiltersCmd(getApplicationContext(), profile));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, listener);
+                holder, profile.getProfile(), this, listener);
         submitRequest(deleteChain, onCompleteListener);
     }
 
     @Override
-    public void cleanFolder(AccessCallBackHolder hodler, final long folderId, CommandCompleteListener loaderListener) throws AccessibilityException {
-        (getAccessChecker().checkDataManagerAccess().checkAuthorizedAccess()).checkFolderAccess(getFolder(hodler, folderId));
+    public void cleanFolder(AccessCallBackHolder holder, final long folderId, CommandCompleteListener loaderListener) throws AccessibilityException {
+        getAccessChecker().checkDataManagerAccess().checkAuthorizedAccess().checkFolderAccess(getFolder(holder, folderId));
         BaseMailboxContext mailboxContext = (BaseMailboxContext) getMailboxContext();
         mailboxContext.setFolder(folderId);
         Command<?, ?> command = new RemoveFolderMailItems(getApplicationContext(), mailboxContext, folderId);
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, mailboxContext.getProfile(), this, loaderListener);
+                holder, mailboxContext.getProfile(), this, loaderListener);
         submitRequest(command, onCompleteListener);
     }
 
     @Override
-    public void updateFolder(AccessCallBackHolder hodler, MailBoxFolder folder, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void updateFolder(AccessCallBackHolder holder, MailBoxFolder folder, CommandCompleteListener loaderListener) throws AccessibilityException {
         // Access is checked on a new context for the folder's own account, so the folder need not
         // belong to the current account.
         MailboxProfile profile = getAccount(folder.getAccountName());
@@ -411,17 +409,17 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         CommandChain updateChain = new CommandChain(getApplicationContext(), context, UpdateFolder.class);
         UpdateFolder updateFolderCommand = new UpdateFolder(getApplicationContext(), new UpdateFolder.Params(context, folder.getId(), folder.getName()));
         updateChain.addCommand(updateFolderCommand);
-        LoadMailsParams<Long> params = new LoadMailsParams<>(context, 0l, 0, 0);
+        LoadMailsParams<Long> params = new LoadMailsParams<>(context, 0L, 0, 0);
         // After the server-side change the mails are reloaded in the same chain, so the list
         // matches the new folder state.
         updateChain.addCommand(CommandFactory.from(getApplicationContext()).createLoadMailsCommand(params));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, context.getProfile(), this, loaderListener);
+                holder, context.getProfile(), this, loaderListener);
         submitRequest(updateChain, onCompleteListener);
     }
 
     @Override
-    public void deleteFolder(AccessCallBackHolder hodler, MailBoxFolder folder, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void deleteFolder(AccessCallBackHolder holder, MailBoxFolder folder, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxProfile profile = getAccount(folder.getAccountName());
         MailboxContext context = new BaseMailboxContext(profile);
         ((BaseMailboxContext) context).setFolder(folder.getId());
@@ -429,10 +427,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         CommandChain deleteChain = new CommandChain(getApplicationContext(), context, DeleteFolder.class);
         DeleteFolder updateFolderCommand = new DeleteFolder(getApplicationContext(), new DeleteFolder.Params(context, folder.getId()));
         deleteChain.addCommand(updateFolderCommand);
-        LoadMailsParams<Long> params = new LoadMailsParams<>(context, 0l, 0, 0);
+        LoadMailsParams<Long> params = new LoadMailsParams<>(context, 0L, 0, 0);
         deleteChain.addCommand(CommandFactory.from(getApplicationContext()).createLoadMailsCommand(params));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, context.getProfile(), this, loaderListener);
+                holder, context.getProfile(), this, loaderListener);
         submitRequest(deleteChain, onCompleteListener);
     }
 
@@ -624,7 +622,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     private void removeFromAccountManager(MailboxProfile profile) {
         Account account = new Account(profile.getLogin(), "com.my.mail");
-        Authenticator.getAccountManagerWrapper(getApplicationContext()).removeAccount(account, (AccountManagerCallback) null, (Handler) null);
+        Authenticator.getAccountManagerWrapper(getApplicationContext()).removeAccount(account, null, null);
     }
 
     /**
@@ -784,7 +782,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                         "ru.pelraro.oauth2.refresh"
                 };
                 for (String key : keys) {
-                    accountManager.setAuthToken(account, key, (String) null);
+                    accountManager.setAuthToken(account, key, null);
                 }
                 accountManager.setPassword(account, null);
                 accountManager.setUserData(account, "key_unauthorized", "value_unauthorized");
@@ -806,8 +804,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         if (profile != null) {
             Account account = new Account(profile.getLogin(), "com.my.mail");
             Bundle extras = new Bundle();
-            extras.putBoolean("force", true);
-            extras.putBoolean("expedited", true);
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
             requestSync(account, authority, extras);
         }
     }
@@ -868,7 +866,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     @Override
     public Cancelable loadAttaches(
-            AccessCallBackHolder hodler,
+            AccessCallBackHolder holder,
             Collection<AttachInformation> attachesList,
             String folder,
             String originalId,
@@ -907,30 +905,30 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void createFolder(AccessCallBackHolder hodler, MailBoxFolder folder, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void createFolder(AccessCallBackHolder holder, MailBoxFolder folder, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(folder.getAccountName());
         CommandChain createChain = new CommandChain(getApplicationContext(), profile, CreateFolder.class);
         CreateFolder createFolderCommand = new CreateFolder(getApplicationContext(), new CreateFolder.Params(profile, folder.getName()));
         createChain.addCommand(createFolderCommand);
-        LoadMailsParams<Long> params = new LoadMailsParams<>(profile, 0l, 0, 0);
+        LoadMailsParams<Long> params = new LoadMailsParams<>(profile, 0L, 0, 0);
         createChain.addCommand(CommandFactory.from(getApplicationContext()).createLoadMailsCommand(params));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(createChain, onCompleteListener);
     }
 
     @Override
-    public Command shareApp(AccessCallBackHolder hodler, Command command, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public Command shareApp(AccessCallBackHolder holder, Command command, CommandCompleteListener loaderListener) throws AccessibilityException {
         getAccessChecker().checkDataManagerAccess().checkPinAccess().checkAuthorizedAccess();
         MailboxCommandBase processor = MailboxCommandBase.createRequest(getApplicationContext(), getMailboxContext(), command);
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListenerUnchecked(
-                hodler, getMailboxContext().getProfile(), this, loaderListener);
+                holder, getMailboxContext().getProfile(), this, loaderListener);
         submitRequest(processor, onCompleteListener);
         return processor;
     }
 
     @Override
-    public void loginInFolder(AccessCallBackHolder hodler, MailboxContext context, FolderLoginData loginData, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void loginInFolder(AccessCallBackHolder holder, MailboxContext context, FolderLoginData loginData, CommandCompleteListener loaderListener) throws AccessibilityException {
         getAccessChecker().checkDataManagerAccess().checkPinAccess().checkAuthorizedAccess();
         CommandChain folderLoginChain = new CommandChain(getApplicationContext(), context, FolderLoginCommand.class);
         FolderLoginCommand folderLoginCommand = new FolderLoginCommand(getApplicationContext(), new FolderLoginCommand.Params(context, loginData));
@@ -939,20 +937,20 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void createFilter(final String accountName, AccessCallBackHolder hodler, FilterParameters parameters, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void createFilter(final String accountName, AccessCallBackHolder holder, FilterParameters parameters, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         CreateFilterCmd createCommand = new CreateFilterCmd(getApplicationContext(), profile, parameters);
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(createCommand, onCompleteListener);
     }
 
     @Override
-    public void updateFilter(final String accountName, AccessCallBackHolder hodler, FilterParameters parameters, String filterId, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void updateFilter(final String accountName, AccessCallBackHolder holder, FilterParameters parameters, String filterId, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         UpdateFilterCmd updateCommand = new UpdateFilterCmd(getApplicationContext(), profile, parameters, filterId);
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(updateCommand, onCompleteListener);
     }
 
@@ -964,58 +962,58 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void deleteAccount(AccessCallBackHolder hodler, final String accountName, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void deleteAccount(AccessCallBackHolder holder, final String accountName, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         DeleteAccountCommand deleteAccountCommand = new DeleteAccountCommand(getApplicationContext(), new DeleteAccountCommand.Params(profile));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(MailboxCommandBase.createRequest(getApplicationContext(), profile, deleteAccountCommand), onCompleteListener);
     }
 
     @Override
-    public void callForDeleteAccount(AccessCallBackHolder hodler, String accountName, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void callForDeleteAccount(AccessCallBackHolder holder, String accountName, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         String deviceId = AccountPhoneSettingsActivity.getPhone(getApplicationContext(), accountName);
         TokensSendCommand command = new TokensSendCommand(getApplicationContext(), new TokensSendCommand.Params(profile, captchaCode, TokensSendCommand.Target.DELETE_ACCOUNT, deviceId));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(MailboxCommandBase.createRequest(getApplicationContext(), profile, command), onCompleteListener);
     }
 
     @Override
-    public void callForCheckPhone(AccessCallBackHolder hodler, String accountName, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void callForCheckPhone(AccessCallBackHolder holder, String accountName, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         String deviceId = AccountPhoneSettingsActivity.getPhone(getApplicationContext(), accountName);
         TokensSendCommand command = new TokensSendCommand(getApplicationContext(), new TokensSendCommand.Params(profile, captchaCode, TokensSendCommand.Target.CHECK_PHONE, deviceId));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(MailboxCommandBase.createRequest(getApplicationContext(), profile, command), onCompleteListener);
     }
 
     @Override
-    public void callForChangePhone(AccessCallBackHolder hodler, String accountName, String captchaCode, String phone, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void callForChangePhone(AccessCallBackHolder holder, String accountName, String captchaCode, String phone, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         TokensSendCommand command = new TokensSendCommand(getApplicationContext(), new TokensSendCommand.Params(profile, captchaCode, TokensSendCommand.Target.CHANGE_PHONE, phone));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(MailboxCommandBase.createRequest(getApplicationContext(), profile, command), onCompleteListener);
     }
 
     @Override
-    public void checkPhone(AccessCallBackHolder hodler, String accountName, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void checkPhone(AccessCallBackHolder holder, String accountName, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         CheckPhoneCommand command = new CheckPhoneCommand(getApplicationContext(), new DeleteAccountCommand.Params(profile));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(MailboxCommandBase.createRequest(getApplicationContext(), profile, command), onCompleteListener);
     }
 
     @Override
-    public void checkPhoneConfirm(AccessCallBackHolder hodler, String accountName, String phone, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void checkPhoneConfirm(AccessCallBackHolder holder, String accountName, String phone, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         CheckPhoneConfirmCommand command = new CheckPhoneConfirmCommand(getApplicationContext(), new DeleteAccountConfirmCommand.Params(profile, phone, captchaCode));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(MailboxCommandBase.createRequest(getApplicationContext(), profile, command), onCompleteListener);
     }
 
@@ -1025,25 +1023,25 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void changePhone(AccessCallBackHolder hodler, String accountName, String captchaCode, String phone, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void changePhone(AccessCallBackHolder holder, String accountName, String captchaCode, String phone, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         ChangePhoneCommand command = new ChangePhoneCommand(getApplicationContext(), new ChangePhoneCommand.Params(profile, captchaCode, phone));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(MailboxCommandBase.createRequest(getApplicationContext(), profile, command), onCompleteListener);
     }
 
     @Override
-    public void changePhoneConfirm(AccessCallBackHolder hodler, String accountName, String phone, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void changePhoneConfirm(AccessCallBackHolder holder, String accountName, String phone, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         ChangePhoneConfirmCommand command = new ChangePhoneConfirmCommand(getApplicationContext(), new DeleteAccountConfirmCommand.Params(profile, phone, captchaCode));
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(MailboxCommandBase.createRequest(getApplicationContext(), profile, command), onCompleteListener);
     }
 
     @Override
-    public void deleteAccountConfirm(AccessCallBackHolder hodler, String accountName, String phone, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
+    public void deleteAccountConfirm(AccessCallBackHolder holder, String accountName, String phone, String captchaCode, CommandCompleteListener loaderListener) throws AccessibilityException {
         MailboxContext profile = getMailboxContextAndCheckAccess(accountName);
         DeleteAccountConfirmCommand command = new DeleteAccountConfirmCommand<DeleteAccountConfirmCommand.Params, CommandResult>(getApplicationContext(), new DeleteAccountConfirmCommand.Params(profile, phone, captchaCode)) {
             @Override
@@ -1052,7 +1050,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             }
         };
         CommandCompleteListener onCompleteListener = new OnAuthCommandCompletedWithListener(
-                hodler, profile.getProfile(), this, loaderListener);
+                holder, profile.getProfile(), this, loaderListener);
         submitRequest(MailboxCommandBase.createRequest(getApplicationContext(), profile, command), onCompleteListener);
     }
 
@@ -1131,9 +1129,6 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         CommandGroup cmd = DbCommandGroup.create(new UpdateConfigurationCommand(getApplicationContext(), content));
         submitRequest(cmd, listener);
 
-        if (SettingsActivity.getSyncPeriod(getApplicationContext()) > 0) {
-        }
-
         scheduleLocalPushPolling(content.getFetchPeriod());
     }
 
@@ -1200,8 +1195,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     private void requestSyncOffline(String login, Bundle extras) {
         Account account = new Account(login, "com.my.mail");
-        extras.putBoolean("force", true);
-        extras.putBoolean("expedited", true);
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         requestSync(account, "com.my.mailbox.offline", extras);
     }
 
@@ -1304,8 +1299,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             // Both results go to onResult, which disconnects the client after the second.
             PendingResult<Status> res = Auth.CredentialsApi.save(client, credential);
             res.setResultCallback(this);
-            PendingResult<Status> resultIsNotUsed = Auth.CredentialsApi.disableAutoSignIn(client);
-            resultIsNotUsed.setResultCallback(this);
+            PendingResult<Status> autoSignInResult = Auth.CredentialsApi.disableAutoSignIn(client);
+            autoSignInResult.setResultCallback(this);
         }
 
         @Override
@@ -1437,15 +1432,15 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         String account = profile.getProfile().getLogin();
         Credential credential = new Credential.Builder(account).setPassword(null).build();
         SmartLockLogoutConnectionCallback callback = new SmartLockLogoutConnectionCallback();
-        GoogleApiClient mCredentialsApiClient = new GoogleApiClient.Builder(getApplicationContext())
+        GoogleApiClient credentialsApiClient = new GoogleApiClient.Builder(getApplicationContext())
                 .addConnectionCallbacks(callback)
                 .addOnConnectionFailedListener(callback)
                 .addApi(Auth.CREDENTIALS_API)
                 .build();
         // Both fields must be set before connect(), because onConnected reads them.
-        callback.client = mCredentialsApiClient;
+        callback.client = credentialsApiClient;
         callback.credential = credential;
-        mCredentialsApiClient.connect();
+        credentialsApiClient.connect();
     }
 
     @Override

@@ -52,7 +52,6 @@ public class DbShrinkService extends SafeInitIntentService {
         TransferImpl transfer = new TransferImpl(SqliteHelper.getEntities());
         DatabaseShrinkCommands.DatabaseShrinkOptions options =
                 new DatabaseShrinkCommands.DatabaseShrinkOptions(helper, transfer);
-        Command<?, ?> cmd = new ShrinkCommand(context, options);
-        return cmd;
+        return new ShrinkCommand(context, options);
     }
 }
